@@ -54,7 +54,7 @@ public abstract class BeardifierMixin implements DensityFunctions.BeardifierOrMa
                 Arrays.fill(output, 0.0);
                 return;
             }
-            if (near != this) {
+            if (near != (Object) this) {
                 // Another beardifier was chosen for this cell: fill with it instead.
                 provider.fillAllDirectly(output, near);
                 return;

@@ -1,13 +1,21 @@
 package com.example.pregen.neoforge;
 
+import com.example.pregen.PreGenCommand;
 import com.example.pregen.PreGenMod;
+import com.example.pregen.PregenRuns;
+import com.mojang.brigadier.CommandDispatcher;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.common.Mod;
 
 /**
@@ -56,10 +64,53 @@ public final class NeoForgeEntrypoint {
 				readCompatibility(id, props);
 			}
 			PreGenMod.platform("neoforge", mods);
+
+			// The game bus: the command tree, and the server's start, ticks and stop. Every event
+			// class and getter is looked up here, so a missing one stops construction too.
+			Object bus = Class.forName("net.neoforged.neoforge.common.NeoForge").getField("EVENT_BUS").get(null);
+			Method addListener = Class.forName("net.neoforged.bus.api.IEventBus")
+					.getMethod("addListener", Class.class, Consumer.class);
+			Class<?> commands = Class.forName("net.neoforged.neoforge.event.RegisterCommandsEvent");
+			Method dispatcher = commands.getMethod("getDispatcher");
+			Method buildContext = commands.getMethod("getBuildContext");
+			Method selection = commands.getMethod("getCommandSelection");
+			listen(bus, addListener, commands, event -> PreGenCommand.register(
+					(CommandDispatcher<CommandSourceStack>) dispatcher.invoke(event),
+					(CommandBuildContext) buildContext.invoke(event),
+					(Commands.CommandSelection) selection.invoke(event)));
+			onServer(bus, addListener, "net.neoforged.neoforge.event.server.ServerStartingEvent", PregenRuns::onServerCreated);
+			// Both phases of every tick; onServerTick acts only on the first tick of each server.
+			onServer(bus, addListener, "net.neoforged.neoforge.event.TickEvent$ServerTickEvent", PregenRuns::onServerTick);
+			onServer(bus, addListener, "net.neoforged.neoforge.event.server.ServerStoppingEvent", PregenRuns::onServerStopping);
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			throw new IllegalStateException(
 					"Ultra Fast Pregen does not know this version of NeoForge (" + e + ")", e);
 		}
+	}
+
+	/** A listener that reads its event by reflection. */
+	private interface Listener {
+		void on(Object event) throws ReflectiveOperationException;
+	}
+
+	private static void listen(Object bus, Method addListener, Class<?> event, Listener listener)
+			throws ReflectiveOperationException {
+		Consumer<Object> consumer = posted -> {
+			try {
+				listener.on(posted);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Ultra Fast Pregen could not read " + event.getName() + " (" + e + ")", e);
+			}
+		};
+		addListener.invoke(bus, event, consumer);
+	}
+
+	/** Listens to a server event, handing its getServer() on. */
+	private static void onServer(Object bus, Method addListener, String event, Consumer<MinecraftServer> action)
+			throws ReflectiveOperationException {
+		Class<?> type = Class.forName(event);
+		Method getServer = type.getMethod("getServer");
+		listen(bus, addListener, type, posted -> action.accept((MinecraftServer) getServer.invoke(posted)));
 	}
 
 	// The mod-info interface moved packages; fall back to the older name.

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's Tag: only what the mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** One NBT value: its type id, its payload in binary form, and a deep copy. */
+public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+    /** Matches any numeric type in {@link CompoundTag#contains(String, int)}. */
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    /** Writes the payload only; the type byte and name belong to the enclosing tag. */
+    void write(DataOutput out) throws IOException;
+
+    Tag copy();
+}

@@ -1,0 +1,101 @@
+// Stand-in for Minecraft's ServerChunkCache: a level's chunk source, only what the mod calls.
+package net.minecraft.server.level;
+
+import com.example.pregen.InMemoryChunkGrid;
+
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LightChunk;
+import net.minecraft.world.level.chunk.LightChunkGetter;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.storage.LevelStorageSource;
+
+public class ServerChunkCache implements LightChunkGetter {
+    final ServerLevel level;
+    public final ChunkMap chunkMap;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
+
+    ServerChunkCache(ServerLevel level, LevelStorageSource.LevelStorageAccess storage, Executor dispatcher,
+            ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+        // Every generator of the stand-in is noise based; its settings and the world seed make the noises.
+        this.randomState = RandomState.create(((NoiseBasedChunkGenerator) generator).generatorSettings().value(), level.getSeed());
+        this.chunkMap = new ChunkMap(level, storage, dispatcher, this);
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    public ThreadedLevelLightEngine getLightEngine() {
+        return chunkMap.getLightEngine();
+    }
+
+    /**
+     * The chunk at x, z; with {@code load} a chunk not held yet is loaded and held from now on
+     * (tests hold chunks this way); loading runs on the server thread, as Minecraft's does. A chunk
+     * of a running grid comes first, as the mod's ServerChunkCacheMixin makes Minecraft do.
+     */
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        ChunkAccess grid = InMemoryChunkGrid.chunkForWorker(level, x, z, status);
+        if (grid != null) {
+            return grid;
+        }
+        if (load && !level.getServer().isSameThread()) {
+            return level.getServer().submit(() -> getChunk(x, z, status, load)).join();
+        }
+        ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(ChunkPos.asLong(x, z));
+        if (holder == null && load) {
+            holder = chunkMap.hold(new ChunkPos(x, z));
+        }
+        return holder == null ? null : holder.getLastAvailable();
+    }
+
+    /** The chunk at x, z if it is held at full status, else null. */
+    public LevelChunk getChunkNow(int x, int z) {
+        ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(ChunkPos.asLong(x, z));
+        return holder == null ? null : holder.getFullChunk();
+    }
+
+    /** The held chunk, unless a lighting grid serves its own, as the mod's ServerChunkCacheMixin makes Minecraft do. */
+    @Override
+    public LightChunk getChunkForLighting(int x, int z) {
+        ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(ChunkPos.asLong(x, z));
+        LightChunk held = holder == null ? null : holder.getLastAvailable();
+        LightChunk grid = InMemoryChunkGrid.chunkForLighting(level, x, z, held);
+        return grid != null ? grid : held;
+    }
+
+    @Override
+    public BlockGetter getLevel() {
+        return level;
+    }
+
+    /** Runs one task waiting for the server thread; false when none was waiting. */
+    public boolean pollTask() {
+        return level.getServer().pollTask();
+    }
+
+    void save(boolean flush) {
+        chunkMap.saveAllChunks(flush);
+    }
+
+    void close() throws IOException {
+        save(true);
+        chunkMap.close();
+    }
+}
