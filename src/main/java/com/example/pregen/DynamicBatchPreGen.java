@@ -244,6 +244,9 @@ final class DynamicBatchPreGen {
             }
             try {
                 Saved batch = generate(tile, area, done);
+                // One batch is saved while the next is generated, never more: the save before
+                // this batch's ends first.
+                saving.join();
                 saving = saving.thenRunAsync(() -> store(batch), saver);
             } catch (DroppedBatch dropped) {
                 break;

@@ -109,7 +109,12 @@ implements PregenWorlds {
         MinecraftServer server = PregenWorldsImpl.server();
         // On the server thread the action runs directly. Submitting it and then joining there
         // would wait on a task that only this same thread can run.
-        return server.isSameThread() ? action.get() : server.submit(action).join();
+        try {
+            return server.isSameThread() ? action.get() : server.submit(action).join();
+        } catch (CompletionException failure) {
+            // The action's own exception reaches the caller, as it does on the server thread.
+            throw failure.getCause() instanceof RuntimeException cause ? cause : failure;
+        }
     }
 
     // What the server is made of ----------------------------------------------

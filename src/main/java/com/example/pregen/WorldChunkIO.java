@@ -861,6 +861,10 @@ final class WorldChunkIO {
                         && !isStored(stored.full(), chunk.chunk())) {
                     writable.add(chunk.chunk());
                     upgrades++;
+                } else if (rule == PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED && chunk.baseHash() != null
+                        && Arrays.equals(hash(PregenWorldsImpl.join(load(chunk.chunk())).orElseThrow()), chunk.baseHash())) {
+                    writable.add(chunk.chunk());
+                    upgrades++;
                 } else {
                     skipped++;
                 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.QuartPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 /**
@@ -26,6 +27,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     private final int firstCellZ;
     private final Blender blender;
     private final Aquifer aquifer;
+    private final DensityFunction finalDensity;
     private boolean interpolating = true;
     final List<NoiseInterpolator> interpolators = new ArrayList<>();
     private int cellStartBlockX;
@@ -49,6 +51,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         this.firstNoiseZ = QuartPos.fromBlock(firstBlockZ);
         this.blender = blender;
         this.aquifer = Aquifer.createDisabled(globalFluidPicker);
+        this.finalDensity = randomState.router().finalDensity();
         this.cellStartBlockX = firstCellX * cellWidth;
         this.cellStartBlockZ = firstCellZ * cellWidth;
     }
@@ -82,6 +85,26 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
         for (int i = 0; i < values.length; i++) {
             values[i] = function.compute(forIndex(i));
         }
+    }
+
+    /** Starts the fill at the chunk's first column of cells. */
+    public void initializeForFirstCellX() {
+        interpolating = true;
+        cellStartBlockX = firstCellX * cellWidth;
+    }
+
+    /** Moves every interpolator, and the chunk, to a cell of the current column. */
+    public void selectCellYZ(int cellY, int cellZ) {
+        for (NoiseInterpolator interpolator : interpolators) {
+            interpolator.selectCellYZ(cellY, cellZ);
+        }
+        cellStartBlockY = (cellY + cellNoiseMinY) * cellHeight;
+        cellStartBlockZ = (firstCellZ + cellZ) * cellWidth;
+    }
+
+    /** The block at the current position: what the aquifer makes of the density there, null where solid. */
+    public BlockState getInterpolatedState() {
+        return aquifer.computeSubstance(this, finalDensity.compute(this));
     }
 
     public Aquifer aquifer() {

@@ -1,0 +1,85 @@
+package com.example.pregen;
+
+import static com.example.pregen.RunChecks.awaitRun;
+import static com.example.pregen.RunChecks.storedFull;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.StandInServer;
+
+/** Job 17: chunks the server holds inside the area receive the generated content. */
+class PregenLoadedChunksTest {
+    @TempDir
+    static Path game;
+    static StandInServer server;
+    static ServerLevel overworld;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        server = StandInServer.start(game.resolve("world"), 42L);
+        overworld = server.server().overworld();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    private static ChunkAccess hold(int chunkX, int chunkZ) {
+        return overworld.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
+    }
+
+    private static DynamicBatchPreGen start(int centerX) throws InterruptedException {
+        server.run("/pregen center " + centerX + " 0");
+        server.run("/pregen radius 48");
+        server.run("/pregen start");
+        return awaitRun();
+    }
+
+    @Test
+    void aHeldChunkNeverGeneratedReceivesTheGeneratedOne() throws Exception {
+        server.run("/pregen set skip_existing_chunks true");
+        ChunkAccess held = hold(1, 1);
+        BlockPos deep = new BlockPos(20, -60, 20);
+        assertEquals(Blocks.AIR.defaultBlockState(), held.getBlockState(deep));
+        assertTrue(start(0).isCompleted());
+        assertSame(held, hold(1, 1));
+        assertEquals(ChunkStatus.FULL, held.getStatus());
+        assertEquals(Blocks.STONE.defaultBlockState(), held.getBlockState(deep));
+        assertTrue(storedFull(overworld, 1, 1));
+    }
+
+    @Test
+    void aHeldGeneratedChunkIsKeptOrReplacedPerSkipExistingChunks() throws Exception {
+        server.run("/pregen set skip_existing_chunks true");
+        start(1600);
+        ChunkAccess held = hold(100, 0);
+        BlockPos marker = new BlockPos(1605, 300, 5);
+        server.server().submit(() -> overworld.setBlock(marker, Blocks.STONE.defaultBlockState(), 18)).join();
+        assertEquals(Blocks.STONE.defaultBlockState(), held.getBlockState(marker));
+
+        // Forgotten by the save file, so the region files and the held chunk decide.
+        server.run("/pregen reset");
+        assertEquals(36, start(1600).getKeptChunksCount());
+        assertEquals(Blocks.STONE.defaultBlockState(), held.getBlockState(marker));
+
+        server.run("/pregen set skip_existing_chunks false");
+        assertEquals(0, start(1600).getKeptChunksCount());
+        assertSame(held, hold(100, 0));
+        assertEquals(Blocks.AIR.defaultBlockState(), held.getBlockState(marker));
+        assertEquals(ChunkStatus.FULL, held.getStatus());
+    }
+}
