@@ -18,20 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /** Job 8: /pregen ufp|link|manager [on|off]. */
-class PartsCommandTest {
-    @TempDir
-    static Path game;
-    static StandInServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = StandInServer.start(game.resolve("world"), 42L);
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+class PartsCommandTest extends OnStandInServer {
 
     /** A command line typed by a source of the given operator level, as the server runs it. */
     private static List<String> runAs(int level, String line) {

@@ -19,23 +19,14 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /** Job 9: /pregen set and config/ultrafastpregen.conf; the heap rules a start applies to the batch size. */
-class PreGenConfigTest {
+class PreGenConfigTest extends OnStandInServer {
     private static final long GIB = 1L << 30;
 
-    @TempDir
-    static Path game;
-    static StandInServer server;
     static Path file;
 
     @BeforeAll
-    static void startServer() throws IOException {
-        server = StandInServer.start(game.resolve("world"), 42L);
+    static void configFile() {
         file = game.resolve("config").resolve("ultrafastpregen.conf");
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
     }
 
     /** What the server logged while it ran {@code line}. */

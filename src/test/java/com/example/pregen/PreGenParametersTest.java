@@ -18,20 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /** Job 2: /pregen world, center, radius, shape, worldborder and spawn set the next run; bare, they show it. */
-class PreGenParametersTest {
-    @TempDir
-    static Path game;
-    static StandInServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = StandInServer.start(game.resolve("world"), 42L);
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+class PreGenParametersTest extends OnStandInServer {
 
     /** The last reply of a console line. */
     private static String reply(String line) {

@@ -21,22 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /** Job 17: chunks the server holds inside the area receive the generated content. */
-class PregenLoadedChunksTest {
-    @TempDir
-    static Path game;
-    static StandInServer server;
-    static ServerLevel overworld;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = StandInServer.start(game.resolve("world"), 42L);
-        overworld = server.server().overworld();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+class PregenLoadedChunksTest extends OnStandInServer {
 
     private static ChunkAccess hold(int chunkX, int chunkZ) {
         return overworld.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);

@@ -27,22 +27,7 @@ import standin.StandInServer;
 
 /** Jobs 4-7: /pregen status, stop, resume and reset, idle and around a run. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class PregenRunControlTest {
-    @TempDir
-    static Path game;
-    static StandInServer server;
-    static ServerLevel overworld;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = StandInServer.start(game.resolve("world"), 42L);
-        overworld = server.server().overworld();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+class PregenRunControlTest extends OnStandInServer {
 
     private static String status() {
         List<String> replies = server.run("/pregen status");

@@ -25,22 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /** Job 3: /pregen start generates, saves and records the area; skip_existing_chunks; depth; circle; world_k. */
-class PregenRunTest {
-    @TempDir
-    static Path game;
-    static StandInServer server;
-    static ServerLevel overworld;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = StandInServer.start(game.resolve("world"), 42L);
-        overworld = server.server().overworld();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+class PregenRunTest extends OnStandInServer {
 
     /** Types the lines, the last one a start, and waits for the run it started. */
     private static DynamicBatchPreGen run(String... lines) throws InterruptedException {
