@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: a level's chunk source, only what the mod calls.
 package net.minecraft.server.level;
 
-import com.example.pregen.InMemoryChunkGrid;
-
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
@@ -47,14 +45,9 @@ public class ServerChunkCache implements LightChunkGetter {
 
     /**
      * The chunk at x, z; with {@code load} a chunk not held yet is loaded and held from now on
-     * (tests hold chunks this way); loading runs on the server thread, as Minecraft's does. A chunk
-     * of a running grid comes first, as the mod's ServerChunkCacheMixin makes Minecraft do.
+     * (tests hold chunks this way); loading runs on the server thread, as Minecraft's does.
      */
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-        ChunkAccess grid = InMemoryChunkGrid.chunkForWorker(level, x, z, status);
-        if (grid != null) {
-            return grid;
-        }
         if (load && !level.getServer().isSameThread()) {
             return level.getServer().submit(() -> getChunk(x, z, status, load)).join();
         }
@@ -71,13 +64,12 @@ public class ServerChunkCache implements LightChunkGetter {
         return holder == null ? null : holder.getFullChunk();
     }
 
-    /** The held chunk, unless a lighting grid serves its own, as the mod's ServerChunkCacheMixin makes Minecraft do. */
+    /** The held chunk, or null. */
     @Override
     public LightChunk getChunkForLighting(int x, int z) {
         ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(ChunkPos.asLong(x, z));
         LightChunk held = holder == null ? null : holder.getLastAvailable();
-        LightChunk grid = InMemoryChunkGrid.chunkForLighting(level, x, z, held);
-        return grid != null ? grid : held;
+        return held;
     }
 
     @Override
