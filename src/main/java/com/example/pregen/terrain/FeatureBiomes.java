@@ -1,7 +1,5 @@
 package com.example.pregen.terrain;
 
-import com.example.pregen.mixin.BiomeManagerAccessor;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
@@ -59,30 +57,7 @@ public final class FeatureBiomes extends BiomeManager {
             return corners[0];
         }
 
-        double dx = (quartX & 3) / 4.0;
-        double dy = (quartY & 3) / 4.0;
-        double dz = (quartZ & 3) / 4.0;
-        int nearest = 0;
-        double contribution = Double.POSITIVE_INFINITY;
-        // The strict comparison keeps the first minimum on ties.
-        for (int i = 0; i < 8; i++) {
-            boolean lowX = (i & 4) == 0;
-            boolean lowY = (i & 2) == 0;
-            boolean lowZ = (i & 1) == 0;
-            double distance = BiomeManagerAccessor.pregen$fiddledDistance(
-                    zoomSeed,
-                    lowX ? cellX : cellX + 1,
-                    lowY ? cellY : cellY + 1,
-                    lowZ ? cellZ : cellZ + 1,
-                    lowX ? dx : dx - 1,
-                    lowY ? dy : dy - 1,
-                    lowZ ? dz : dz - 1);
-            if (contribution > distance) {
-                nearest = i;
-                contribution = distance;
-            }
-        }
-        return corners[nearest];
+        return corners[SurfaceBiomes.nearestCorner(zoomSeed, quartX, quartY, quartZ)];
     }
 
     /** The noise biome at quart coordinates, as the source answers it. */

@@ -190,6 +190,21 @@ public final class SurfaceBiomes implements Function<BlockPos, Holder<Biome>> {
                 && corner == cells[base + LAYER + 1] && corner == cells[base + LAYER + ROW]
                 && corner == cells[base + LAYER + ROW + 1]) return corner;
 
+        int nearest = nearestCorner(zoomSeed, quartX, quartY, quartZ);
+        // The winning bits map back to offsets: +1 for x, +LAYER for y, +ROW for z.
+        return cells[base + ((nearest & 4) == 0 ? 0 : 1)
+                + ((nearest & 2) == 0 ? 0 : LAYER)
+                + ((nearest & 1) == 0 ? 0 : ROW)];
+    }
+
+    /**
+     * Of the eight noise cells around a quart position, the one the biome zoom picks: bit 4 of the
+     * result selects x + 1, bit 2 y + 1, bit 1 z + 1.
+     */
+    static int nearestCorner(long zoomSeed, int quartX, int quartY, int quartZ) {
+        int cellX = quartX >> 2;
+        int cellY = quartY >> 2;
+        int cellZ = quartZ >> 2;
         double dx = (quartX & 3) / 4.0;
         double dy = (quartY & 3) / 4.0;
         double dz = (quartZ & 3) / 4.0;
@@ -214,9 +229,6 @@ public final class SurfaceBiomes implements Function<BlockPos, Holder<Biome>> {
                 contribution = distance;
             }
         }
-        // The winning bits map back to offsets: +1 for x, +LAYER for y, +ROW for z.
-        return cells[base + ((nearest & 4) == 0 ? 0 : 1)
-                + ((nearest & 2) == 0 ? 0 : LAYER)
-                + ((nearest & 1) == 0 ? 0 : ROW)];
+        return nearest;
     }
 }
