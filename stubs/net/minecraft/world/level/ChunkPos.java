@@ -59,15 +59,6 @@ public final class ChunkPos {
         return z >> 5;
     }
 
-    /** The chunk's place inside its region file, 0 to 31. */
-    public int getRegionLocalX() {
-        return x & 31;
-    }
-
-    public int getRegionLocalZ() {
-        return z & 31;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ChunkPos pos && pos.x == x && pos.z == z;

@@ -22,12 +22,10 @@ public class Block implements BlockIndex {
     private final int index = NEXT_INDEX.getAndIncrement();
 
     /**
-     * @param solid         whether the block stops motion (the ocean floor heightmaps look for it)
-     * @param lightBlock    how much light the block takes away, 0 to 15
-     * @param lightEmission the light the block gives, 0 to 15
+     * @param solid whether the block stops motion (the ocean floor heightmaps look for it)
      */
-    public Block(boolean air, boolean solid, int lightBlock, int lightEmission, FluidState fluid) {
-        this.defaultState = new BlockState(this, air, solid, lightBlock, lightEmission, fluid);
+    public Block(boolean air, boolean solid, FluidState fluid) {
+        this.defaultState = new BlockState(this, air, solid, fluid);
         BLOCK_STATE_REGISTRY.add(defaultState);
     }
 

@@ -5,16 +5,10 @@ import net.minecraft.world.level.LevelHeightAccessor;
 
 /** The height range generation works in, for resolving vertical anchors. */
 public class WorldGenerationContext {
-    private final int minY;
     private final int height;
 
     public WorldGenerationContext(LevelHeightAccessor level) {
-        this.minY = level.getMinBuildHeight();
         this.height = level.getHeight();
-    }
-
-    public int getMinGenY() {
-        return minY;
     }
 
     public int getGenDepth() {

@@ -7,10 +7,8 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
@@ -47,16 +45,12 @@ public final class BlockState {
     private final Block block;
     private final boolean air;
     private final boolean solid;
-    private final int lightBlock;
-    private final int lightEmission;
     private final FluidState fluid;
 
-    public BlockState(Block block, boolean air, boolean solid, int lightBlock, int lightEmission, FluidState fluid) {
+    public BlockState(Block block, boolean air, boolean solid, FluidState fluid) {
         this.block = block;
         this.air = air;
         this.solid = solid;
-        this.lightBlock = lightBlock;
-        this.lightEmission = lightEmission;
         this.fluid = fluid;
     }
 
@@ -75,15 +69,6 @@ public final class BlockState {
     /** Whether entities cannot pass through: the ocean floor heightmaps look for this. */
     public boolean blocksMotion() {
         return solid;
-    }
-
-    /** How much light passing through the block loses, 0 to 15. */
-    public int getLightBlock(BlockGetter level, BlockPos pos) {
-        return lightBlock;
-    }
-
-    public int getLightEmission() {
-        return lightEmission;
     }
 
     /** No stand-in block ticks randomly. */
