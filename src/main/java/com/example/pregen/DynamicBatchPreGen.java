@@ -238,8 +238,7 @@ final class DynamicBatchPreGen {
             LongSet done = save.doneAmong(area);
             // A finished tile is passed over without a grid.
             if (done.size() == area.length) {
-                resumedChunks += area.length;
-                countBatch(area.length);
+                countBatch(area.length, area.length);
                 continue;
             }
             try {
@@ -294,7 +293,7 @@ final class DynamicBatchPreGen {
                          List<WorldChunkIO.EncodedChunk> edge, List<ChunkPos> ring, int borderChunks,
                          Map<Long, List<SeamWrites.Write>> merge, Map<Long, GridLight.ChunkLight> light,
                          Map<Long, GridLight.ChunkLight> relit, int bottomLightSection,
-                         List<ChunkPos> done, List<ChunkPos> written) {}
+                         List<ChunkPos> done, List<ChunkPos> written, int kept) {}
 
     /** Thrown between steps once the server stops: the batch being generated is dropped. */
     private static final class DroppedBatch extends RuntimeException {
@@ -354,7 +353,6 @@ final class DynamicBatchPreGen {
                     kept.add(pos);
                 }
             }
-            resumedChunks += kept.size();
 
             // A standoff ring: the core's chunks outside the area next to it are decorated too and
             // saved at INITIALIZE_LIGHT, so the area's edge gets their features.
@@ -688,7 +686,7 @@ final class DynamicBatchPreGen {
             }
             return new Saved(currentBatch, encoded, full && !skipExistingChunks, edge, ringSaved, borderChunks,
                 merge, light, relit, level.getChunkSource().getLightEngine().getMinLightSection(),
-                doneNow, written);
+                doneNow, written, kept.size());
         } catch (DroppedBatch dropped) {
             for (Map.Entry<Long, List<SeamWrites.Write>> entry : taken.entrySet()) {
                 SEAMS.putBack(entry.getKey(), entry.getValue());
@@ -810,7 +808,7 @@ final class DynamicBatchPreGen {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
-        countBatch(batch.done().size());
+        countBatch(batch.done().size(), batch.kept());
         String message = String.format(Locale.ROOT, "[PreGen] Batch %d/%d saved: %d chunks | %.1f%% | %.1f chunks/s | ETA %s",
             batch.batch(), totalBatches, batch.written().size(), getProgressPercent(),
             getRealtimeChunksPerSecond(), getEstimatedRemainingTime());
@@ -840,9 +838,10 @@ final class DynamicBatchPreGen {
         }
     }
 
-    /** A batch done; the coordinator and the saver both count, hence the lock. */
-    private synchronized void countBatch(int chunks) {
+    /** A batch done with its passed-over chunks; the coordinator and the saver both count, hence the lock. */
+    private synchronized void countBatch(int chunks, int passed) {
         completedChunks += chunks;
+        resumedChunks += passed;
         completedBatches++;
     }
 

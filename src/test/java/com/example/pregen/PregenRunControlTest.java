@@ -108,34 +108,67 @@ class PregenRunControlTest extends OnStandInServer {
     @Test
     @Order(3)
     void whileABatchIsSavedOnlyTheNextOneIsGenerated() throws Exception {
-        // A listener that holds the saver in the first batch's save.
-        CountDownLatch saving = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        PregenListener slowSave = new PregenListener() {
-            @Override
-            public void onChunksSaved(String dimension, long[] chunks) {
-                saving.countDown();
-                try {
-                    release.await(60, TimeUnit.SECONDS);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        };
+        SlowSave slowSave = new SlowSave();
         UltraFastPregenApi.get().orElseThrow().addListener(slowSave);
         try {
             assertTrue(PregenRuns.start(overworld, 128, ChunkBatchPlan.Shape.SQUARE, 1600, 0, false, 32, false).started());
             DynamicBatchPreGen task = PregenRuns.current();
-            assertTrue(saving.await(60, TimeUnit.SECONDS));
+            assertTrue(slowSave.saving.await(60, TimeUnit.SECONDS));
             Thread.sleep(500);
             assertTrue(task.getCurrentBatchIndex() <= 2, "batches generated ahead: " + task.getCurrentBatchIndex());
             server.run("/pregen stop");
-            release.countDown();
+            slowSave.release.countDown();
             awaitRun();
             assertEquals(2, task.getCompletedBatchesCount());
         } finally {
-            release.countDown();
+            slowSave.release.countDown();
             UltraFastPregenApi.get().orElseThrow().removeListener(slowSave);
+        }
+    }
+
+    @Test
+    @Order(4)
+    void keptChunksCountOnceTheirBatchIsSaved() throws Exception {
+        // Chunks 300..301, -2..-1 stored but not recorded: the second batch of the run below keeps them.
+        assertTrue(PregenRuns.start(overworld, 32, ChunkBatchPlan.Shape.SQUARE, 4816, -16, false, 32, false).started());
+        awaitRun();
+        server.run("/pregen reset");
+        SlowSave slowSave = new SlowSave();
+        UltraFastPregenApi.get().orElseThrow().addListener(slowSave);
+        try {
+            assertTrue(PregenRuns.start(overworld, 64, ChunkBatchPlan.Shape.SQUARE, 4800, 0, false, 32, false).started());
+            DynamicBatchPreGen task = PregenRuns.current();
+            assertTrue(slowSave.saving.await(60, TimeUnit.SECONDS));
+            // The second batch is generated while the first one's save is held.
+            for (int i = 0; i < 5000 && !(task.getCurrentBatchIndex() == 2
+                    && task.getCurrentStageName().startsWith("Encoding")); i++) {
+                Thread.sleep(2);
+            }
+            Thread.sleep(300);
+            assertEquals(4, task.getCompletedChunksCount());
+            assertEquals(0, task.getKeptChunksCount());
+            assertTrue(task.getRealtimeChunksPerSecond() > 0);
+            slowSave.release.countDown();
+            assertEquals(4, awaitRun().getKeptChunksCount());
+        } finally {
+            slowSave.release.countDown();
+            UltraFastPregenApi.get().orElseThrow().removeListener(slowSave);
+        }
+    }
+
+    /** A listener that holds the saver in the first batch's save until released. */
+    private static final class SlowSave implements PregenListener {
+        final CountDownLatch saving = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public void onChunksSaved(String dimension, long[] chunks) {
+            saving.countDown();
+            try {
+                release.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
