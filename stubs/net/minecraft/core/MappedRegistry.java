@@ -14,9 +14,8 @@ import net.minecraft.resources.ResourceLocation;
 /** A registry filled by {@link #register} once, at class initialization, and only read after. */
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
-    private final List<T> byId = new ArrayList<>();
+    private final IdMapper<T> byId = new IdMapper<>();
     private final List<Holder<T>> holders = new ArrayList<>();
-    private final Map<T, Integer> ids = new IdentityHashMap<>();
     private final Map<ResourceLocation, Holder.Reference<T>> byName = new HashMap<>();
     private final Map<T, ResourceLocation> names = new IdentityHashMap<>();
 
@@ -32,7 +31,6 @@ public class MappedRegistry<T> implements Registry<T> {
         holder.bindValue(value);
         byName.put(name.location(), holder);
         names.put(value, name.location());
-        ids.put(value, byId.size());
         byId.add(value);
         holders.add(holder);
         return holder;
@@ -93,24 +91,23 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized int getId(T value) {
-        Integer id = ids.get(value);
-        return id == null ? -1 : id;
+    public int getId(T value) {
+        return byId.getId(value);
     }
 
     @Override
-    public synchronized T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id) : null;
+    public T byId(int id) {
+        return byId.byId(id);
     }
 
     @Override
-    public synchronized int size() {
+    public int size() {
         return byId.size();
     }
 
     @Override
-    public synchronized Iterator<T> iterator() {
-        return List.copyOf(byId).iterator();
+    public Iterator<T> iterator() {
+        return byId.iterator();
     }
 
     @Override

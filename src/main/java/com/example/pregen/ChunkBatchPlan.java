@@ -24,11 +24,10 @@ final class ChunkBatchPlan {
         }
     }
 
-    final int sizeBlocks;
-    final Shape shape;
-    final int batchBlocks;
-    final int centerX;
-    final int centerZ;
+    private final int sizeBlocks;
+    private final Shape shape;
+    private final int centerX;
+    private final int centerZ;
     // The chunks holding the area's bounding box.
     private final int minChunkX;
     private final int minChunkZ;
@@ -41,7 +40,6 @@ final class ChunkBatchPlan {
     ChunkBatchPlan(int sizeBlocks, Shape shape, int batchBlocks, int centerX, int centerZ) {
         this.sizeBlocks = sizeBlocks;
         this.shape = shape;
-        this.batchBlocks = batchBlocks;
         this.centerX = centerX;
         this.centerZ = centerZ;
         int half = sizeBlocks / 2;
@@ -97,7 +95,7 @@ final class ChunkBatchPlan {
     }
 
     /** The number of the tile's chunks that lie in the area. */
-    int chunksIn(Tile tile) {
+    private int chunksIn(Tile tile) {
         int count = 0;
         for (int x = tile.minChunkX(); x < tile.minChunkX() + tile.chunksX(); x++) {
             for (int z = tile.minChunkZ(); z < tile.minChunkZ() + tile.chunksZ(); z++) {
