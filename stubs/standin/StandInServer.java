@@ -158,7 +158,7 @@ public final class StandInServer implements AutoCloseable {
         launched = true;
     }
 
-    /** The mod's version from the mods.toml on the class path; "1.0.0" when it has none of its own. */
+    /** The mod's version from the mods.toml on the class path; without one the launch fails, as the loader's does. */
     private static String modVersion() throws IOException {
         try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("META-INF/mods.toml")) {
             if (in != null) {
@@ -169,7 +169,7 @@ public final class StandInServer implements AutoCloseable {
                 }
             }
         }
-        return "1.0.0";
+        throw new IOException("META-INF/mods.toml with the mod's version is missing");
     }
 
     public MinecraftServer server() {

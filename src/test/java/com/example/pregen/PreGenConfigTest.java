@@ -12,11 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.StandInServer;
 
 /** Job 9: /pregen set and config/ultrafastpregen.conf; the heap rules a start applies to the batch size. */
 class PreGenConfigTest extends OnStandInServer {

@@ -8,22 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.pongsapat3791.ultrafastpregen.api.PregenListener;
 import io.github.pongsapat3791.ultrafastpregen.api.UltraFastPregenApi;
 
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.server.level.ServerLevel;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
-import standin.StandInServer;
 
 /** Jobs 4-7: /pregen status, stop, resume and reset, idle and around a run. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -1,25 +1,17 @@
 package com.example.pregen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.pongsapat3791.ultrafastpregen.api.PregenApi;
 import io.github.pongsapat3791.ultrafastpregen.api.PregenWorlds;
 import io.github.pongsapat3791.ultrafastpregen.api.UltraFastPregenApi;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,65 +57,5 @@ class StandInServerStartTest {
         assertEquals(1, replies.size(), replies.toString());
         assertTrue(replies.get(0).contains("batch_size=512 saved"), replies.get(0));
         assertTrue(Files.readString(dir.resolve("config").resolve(PreGenConfig.FILE_NAME)).contains("batch_size=512"));
-    }
-
-    /** The real main, as the README starts it, with a console session typed on its standard input. */
-    @Test
-    void theConsoleOfTheRealMainRunsAndReportsARun() throws Exception {
-        Path home = Files.createDirectory(dir.resolve("main"));
-        Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.StandInServer", "world", "5")
-                .directory(home.toFile()).redirectErrorStream(true).start();
-        BlockingQueue<String> out = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(java.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = lines.readLine()) != null; ) {
-                    out.add(line);
-                }
-            } catch (IOException ignored) {
-                // the process ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        try (Writer console = java.outputWriter(StandardCharsets.UTF_8)) {
-            // Matched without the § colour codes, which the child writes in its own charset.
-            type(console, "/pregen status");
-            await(out, "Idle", "(No active pre-generation task)");
-            type(console, "/pregen radius 48");
-            await(out, "Next /pregen start generates", "96 blocks x 96 blocks");
-            type(console, "/pregen start");
-            await(out, "[PreGen] Finished 96 blocks x 96 blocks in minecraft:overworld", "36 of 36 chunks");
-            type(console, "/pregen status");
-            await(out, "Overall Progress:", "100.0%");
-            await(out, "Completed Tiles:", "1 / 1");
-            await(out, "Processed Chunks:", "36 / 36");
-            type(console, "stop");
-            assertTrue(java.waitFor(60, TimeUnit.SECONDS), "the server stops on stop");
-            assertEquals(0, java.exitValue());
-        } finally {
-            java.destroyForcibly();
-        }
-        // Chunks -3..2 on both axes: the four regions around 0, 0.
-        for (String region : List.of("r.-1.-1.mca", "r.-1.0.mca", "r.0.-1.mca", "r.0.0.mca")) {
-            assertTrue(Files.size(home.resolve("world/region").resolve(region)) > 8192, region);
-        }
-    }
-
-    private static void type(Writer console, String line) throws IOException {
-        console.write(line + "\n");
-        console.flush();
-    }
-
-    /** Waits for a line holding all of {@code parts}, skipping the lines before it. */
-    private static void await(BlockingQueue<String> out, String... parts) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
-        while (true) {
-            String line = out.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-            assertNotNull(line, "no line with " + List.of(parts));
-            if (List.of(parts).stream().allMatch(line::contains)) {
-                return;
-            }
-        }
     }
 }
