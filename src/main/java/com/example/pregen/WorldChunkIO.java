@@ -862,7 +862,9 @@ final class WorldChunkIO {
                     writable.add(chunk.chunk());
                     upgrades++;
                 } else if (rule == PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED && chunk.baseHash() != null
-                        && Arrays.equals(hash(PregenWorldsImpl.join(load(chunk.chunk())).orElseThrow()), chunk.baseHash())) {
+                        // A present chunk that does not load is skipped, as the real write skips it.
+                        && (Object) PregenWorldsImpl.join(load(chunk.chunk())).orElse(null) instanceof CompoundTag tag
+                        && Arrays.equals(hash(tag), chunk.baseHash())) {
                     writable.add(chunk.chunk());
                     upgrades++;
                 } else {

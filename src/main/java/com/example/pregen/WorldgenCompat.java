@@ -29,21 +29,33 @@ public final class WorldgenCompat {
     private static final Map<String, String> minecraftTerrain = new ConcurrentHashMap<>();
 
     private static final Gate FAST_NOISE_FILL = new Gate("fast noise fill", true,
-            "net.minecraft.world.level.levelgen.NoiseChunk", "net.minecraft.world.level.levelgen.Beardifier");
+            "net.minecraft.world.level.levelgen.NoiseChunk", "net.minecraft.world.level.levelgen.Beardifier",
+            "net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator");
     private static final Gate NOISE_CHUNK_WRAP = new Gate("noise chunk wrap", true,
-            "net.minecraft.world.level.levelgen.NoiseChunk");
+            "net.minecraft.world.level.levelgen.NoiseChunk", "net.minecraft.world.level.levelgen.DensityFunctions$HolderHolder");
     private static final Gate SURFACE = new Gate("surface", true,
-            "net.minecraft.server.level.WorldGenRegion", "net.minecraft.world.level.levelgen.SurfaceSystem$1");
+            "net.minecraft.server.level.WorldGenRegion", "net.minecraft.world.level.levelgen.SurfaceSystem$1",
+            "net.minecraft.world.level.levelgen.SurfaceSystem", "net.minecraft.world.level.levelgen.SurfaceRules$Context",
+            "net.minecraft.world.level.levelgen.SurfaceRules$TestRuleSource",
+            "net.minecraft.world.level.levelgen.SurfaceRules$SequenceRuleSource",
+            "net.minecraft.world.level.levelgen.SurfaceRules$BiomeConditionSource",
+            "net.minecraft.world.level.levelgen.SurfaceRules$NotConditionSource");
     private static final Gate ORE_HEIGHTS = new Gate("ore heights", true,
-            "net.minecraft.server.level.WorldGenRegion");
+            "net.minecraft.server.level.WorldGenRegion", "net.minecraft.world.level.levelgen.feature.OreFeature");
     private static final Gate PALETTE_GROWTH = new Gate("palette growth", true,
             "net.minecraft.world.level.chunk.PalettedContainer$Data");
     private static final Gate AQUIFER = new Gate("aquifer", true,
-            "net.minecraft.world.level.levelgen.Aquifer$NoiseBasedAquifer");
+            "net.minecraft.world.level.levelgen.Aquifer$NoiseBasedAquifer",
+            "net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator");
     private static final Gate BLOCK_BITS = new Gate("block bits", true,
             "net.minecraft.world.level.chunk.PalettedContainer$Data", "net.minecraft.world.level.chunk.LevelChunkSection");
     private static final Gate DEEP_SURFACE = new Gate("deep surface", true,
-            "net.minecraft.world.level.levelgen.SurfaceRules$Context", "net.minecraft.world.level.levelgen.SurfaceSystem$1");
+            "net.minecraft.world.level.levelgen.SurfaceRules$Context", "net.minecraft.world.level.levelgen.SurfaceSystem$1",
+            "net.minecraft.world.level.levelgen.SurfaceSystem",
+            "net.minecraft.world.level.levelgen.SurfaceRules$SequenceRuleSource",
+            "net.minecraft.world.level.levelgen.SurfaceRules$TestRuleSource",
+            "net.minecraft.world.level.levelgen.SurfaceRules$VerticalGradientConditionSource",
+            "net.minecraft.world.level.levelgen.SurfaceRules$BlockRuleSource");
     // Light is not terrain: a Minecraft-terrain requirement leaves it on.
     private static final Gate PARALLEL_LIGHT = new Gate("parallel light", false,
             "net.minecraft.server.level.ThreadedLevelLightEngine");

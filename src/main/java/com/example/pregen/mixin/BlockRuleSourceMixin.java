@@ -8,6 +8,7 @@ import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 
+/** Exposes a block rule's block to the deep surface. */
 @Mixin(targets = "net.minecraft.world.level.levelgen.SurfaceRules$BlockRuleSource")
 public abstract class BlockRuleSourceMixin implements DeepSurface.BlockSource {
 

@@ -35,17 +35,6 @@ public abstract class NoiseBasedChunkGeneratorMixin {
     /** Set once any cell has been settled, so fills before that pay no thread-local read per block. */
     @Unique private static boolean pregen$settling;
 
-    /** Every corner level is sampled: before the cells are filled, nothing shows which levels none of them reads. */
-    @Redirect(
-            method = "doFill",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/levelgen/NoiseChunk;initializeForFirstCellX()V"))
-    private void pregen$allLevels(NoiseChunk noiseChunk) {
-        if (noiseChunk instanceof NoiseChunkCells cells) {
-            cells.pregen$setExactLevels(null);
-        }
-        noiseChunk.initializeForFirstCellX();
-    }
-
     /**
      * A settled cell is only pointed at, as Minecraft's selection would, without filling its caches,
      * which none of its blocks reads; any other cell is selected as usual.

@@ -8,6 +8,7 @@ import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 
+/** Exposes the condition a negation inverts to surface rule pruning. */
 @Mixin(targets = "net.minecraft.world.level.levelgen.SurfaceRules$NotConditionSource")
 public abstract class NotConditionSourceMixin implements SurfaceRulePruning.Negation {
 

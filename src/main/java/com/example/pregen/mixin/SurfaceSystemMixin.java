@@ -19,6 +19,7 @@ import net.minecraft.world.level.levelgen.SurfaceSystem;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.Redirect;
@@ -32,10 +33,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(SurfaceSystem.class)
 public abstract class SurfaceSystemMixin {
 
-    private static final String BUILD_SURFACE =
+    @Unique private static final String pregen$BUILD_SURFACE =
             "buildSurface(Lnet/minecraft/world/level/levelgen/RandomState;Lnet/minecraft/world/level/biome/BiomeManager;Lnet/minecraft/core/Registry;ZLnet/minecraft/world/level/levelgen/WorldGenerationContext;Lnet/minecraft/world/level/chunk/ChunkAccess;Lnet/minecraft/world/level/levelgen/NoiseChunk;Lnet/minecraft/world/level/levelgen/SurfaceRules$RuleSource;)V";
 
-    @Inject(method = BUILD_SURFACE, at = @At("HEAD"))
+    @Inject(method = pregen$BUILD_SURFACE, at = @At("HEAD"))
     private void pregen$beginSurface(RandomState random, BiomeManager biomeManager, Registry<Biome> biomes,
             boolean legacyRandom, WorldGenerationContext generation, ChunkAccess chunk, NoiseChunk noiseChunk,
             SurfaceRules.RuleSource rules, CallbackInfo ci) {
@@ -50,7 +51,7 @@ public abstract class SurfaceSystemMixin {
     }
 
     /** Runs on every return, so a step that took no shortcut leaves nothing behind either. */
-    @Inject(method = BUILD_SURFACE, at = @At("RETURN"))
+    @Inject(method = pregen$BUILD_SURFACE, at = @At("RETURN"))
     private void pregen$endSurface(RandomState random, BiomeManager biomeManager, Registry<Biome> biomes,
             boolean legacyRandom, WorldGenerationContext generation, ChunkAccess chunk, NoiseChunk noiseChunk,
             SurfaceRules.RuleSource rules, CallbackInfo ci) {
@@ -65,7 +66,7 @@ public abstract class SurfaceSystemMixin {
      * second read) still sees the real blocks.
      */
     @Redirect(
-            method = BUILD_SURFACE,
+            method = pregen$BUILD_SURFACE,
             at = @At(
                     value = "INVOKE",
                     target = "Lnet/minecraft/world/level/chunk/BlockColumn;getBlock(I)Lnet/minecraft/world/level/block/state/BlockState;",

@@ -8,6 +8,7 @@ import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 
+/** Exposes a vertical gradient's heights to the deep surface. */
 @Mixin(targets = "net.minecraft.world.level.levelgen.SurfaceRules$VerticalGradientConditionSource")
 public abstract class VerticalGradientConditionSourceMixin implements DeepSurface.GradientSource {
 

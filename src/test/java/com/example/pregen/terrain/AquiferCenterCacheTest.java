@@ -80,18 +80,26 @@ class AquiferCenterCacheTest {
         }
     }
 
+    /**
+     * The rule the margin rests on, as the aquifer mixin and the cache document it: between two
+     * centers whose fluid lies below the position, the pressure falls below -2 (where the barrier
+     * noise is no longer added, so it stays negative) from the fifth block above the higher level;
+     * at the fourth it does not, and the aquifer may turn a non-positive density solid there.
+     */
+    private static final int PRESSURE_BELOW_MINUS_TWO_FROM = 5;
+
     @Test
-    void aboveAllFluidFromTheMarginOverTheHighestLevelOfTheCells() {
+    void aboveAllFluidFromWhereThePressureOverTheHighestLevelIsBelowMinusTwo() {
         // Cell (1, 2, 1) holds fluid up to 30, every other cell up to 10.
         AquiferCenterCache cache = new AquiferCenterCache(AquiferCenterCacheTest::jittered,
                 center -> Math.floorDiv(BlockPos.getX(center), 16) == 1 && Math.floorDiv(BlockPos.getY(center), 12) == 2
                         && Math.floorDiv(BlockPos.getZ(center), 16) == 1 ? 30 : 10);
-        assertTrue(cache.isAboveAllFluid(20, 30 + AquiferCenterCache.MARGIN, 20));
-        assertFalse(cache.isAboveAllFluid(20, 30 + AquiferCenterCache.MARGIN - 1, 20));
+        assertTrue(cache.isAboveAllFluid(20, 30 + PRESSURE_BELOW_MINUS_TWO_FROM, 20));
+        assertFalse(cache.isAboveAllFluid(20, 30 + PRESSURE_BELOW_MINUS_TWO_FROM - 1, 20));
         // At z = 37 the cells compared are 2 and 3 in Z, so cell 1 and its level no longer count.
-        assertTrue(cache.isAboveAllFluid(20, 30 + AquiferCenterCache.MARGIN - 1, 37));
-        assertFalse(cache.isAboveAllFluid(20, 10 + AquiferCenterCache.MARGIN - 1, 37));
+        assertTrue(cache.isAboveAllFluid(20, 30 + PRESSURE_BELOW_MINUS_TWO_FROM - 1, 37));
+        assertFalse(cache.isAboveAllFluid(20, 10 + PRESSURE_BELOW_MINUS_TWO_FROM - 1, 37));
         // Back in a window with cell 1: its level is read again.
-        assertFalse(cache.isAboveAllFluid(21, 30 + AquiferCenterCache.MARGIN - 2, 36));
+        assertFalse(cache.isAboveAllFluid(21, 30 + PRESSURE_BELOW_MINUS_TWO_FROM - 2, 36));
     }
 }
