@@ -47,6 +47,7 @@ public class WorldGenRegion implements WorldGenLevel, BiomeManager.NoiseBiomeSou
         return center;
     }
 
+    @Override
     public long getSeed() {
         return level.getSeed();
     }
@@ -84,6 +85,14 @@ public class WorldGenRegion implements WorldGenLevel, BiomeManager.NoiseBiomeSou
     public BlockState getBlockState(BlockPos pos) {
         return getChunk(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()))
                 .getBlockState(pos);
+    }
+
+    /** Writes into the chunk holding the position, whatever its status. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        getChunk(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()), ChunkStatus.EMPTY)
+                .setBlockState(pos, state, false);
+        return true;
     }
 
     @Override

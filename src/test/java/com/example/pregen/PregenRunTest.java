@@ -5,6 +5,7 @@ import static com.example.pregen.RunChecks.stored;
 import static com.example.pregen.RunChecks.storedFull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,9 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiFunction;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +143,55 @@ class PregenRunTest extends OnStandInServer {
         }
         assertTrue(storedFull(overworld, 195, 0) && storedFull(overworld, 200, -5) && storedFull(overworld, 197, -5));
         assertEquals(ChunkBatchPlan.Shape.CIRCLE, save.lastShape());
+    }
+
+    /** Column x of a stored chunk, by y and z; null when nothing is stored. */
+    private static BiFunction<Integer, Integer, BlockState> storedColumn(int chunkX, int chunkZ, int x) {
+        CompoundTag tag = stored(overworld, chunkX, chunkZ);
+        SeamWrites.Final blocks = tag == null ? null : SeamWrites.finalFromStored(tag, -4, 24, ChunkStatus.EMPTY);
+        return blocks == null ? null : (y, z) -> blocks.states()[(y >> 4) + 4].get(x, y & 15, z);
+    }
+
+    /** From y 96 up, above the highest ground, the west chunk's east column goes on in the east chunk's west column. */
+    private static void assertFeaturesCross(BiFunction<Integer, Integer, BlockState> west,
+            BiFunction<Integer, Integer, BlockState> east) {
+        int placed = 0;
+        for (int z = 0; z < 16; z++) {
+            for (int y = 96; y < 320; y++) {
+                assertSame(west.apply(y, z), east.apply(y, z));
+                placed += west.apply(y, z).isAir() ? 0 : 1;
+            }
+        }
+        assertTrue(placed > 0, "no feature on the east edge");
+    }
+
+    @Test
+    void featuresReachAcrossTileSeamsTheRingAndAHeldChunk() throws Exception {
+        // Radius 80 around chunk 400, 0 (chunks 395..404, -5..4) in tiles of 2 x 2 chunks; the server holds 405, 0.
+        ChunkAccess held = overworld.getChunkSource().getChunk(405, 0, ChunkStatus.FULL, true);
+        assertTrue(PregenRuns.start(overworld, 160, ChunkBatchPlan.Shape.CIRCLE, 6400, 0, false, 32, false).started());
+        awaitRun();
+        PreGenSaveFile save = PreGenSaveFile.load(overworld);
+        int rings = 0;
+        for (int x = 395; x <= 404; x++) {
+            for (int z = -5; z <= 4; z++) {
+                boolean ring = false;
+                for (int near = 0; near < 9; near++) {
+                    ring |= !save.isDone(x, z) && save.isDone(x + near % 3 - 1, z + near / 3 - 1);
+                }
+                if (ring) {
+                    rings++;
+                    assertEquals("minecraft:initialize_light", stored(overworld, x, z).getString("Status"));
+                    assertTrue(save.savedEarly(x, z));
+                }
+                BiFunction<Integer, Integer, BlockState> east = storedColumn(x + 1, z, 0);
+                if ((ring || save.isDone(x, z)) && east != null) {
+                    assertFeaturesCross(storedColumn(x, z, 15), east);
+                }
+            }
+        }
+        assertTrue(rings > 0);
+        assertFeaturesCross(storedColumn(404, 0, 15), (y, z) -> held.getBlockState(new BlockPos(405 * 16, y, z)));
     }
 
     @Test

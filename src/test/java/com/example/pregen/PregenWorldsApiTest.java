@@ -152,7 +152,7 @@ class PregenWorldsApiTest {
     @Test
     @Order(2)
     void readChunksReturnsWhatTheRunWrote() throws Exception {
-        List<StoredChunk> stored = worlds.readChunks(OVERWORLD, new long[] {chunk(2, -3), chunk(3, 0), chunk(-3, 2)});
+        List<StoredChunk> stored = worlds.readChunks(OVERWORLD, new long[] {chunk(2, -3), chunk(-4, 0), chunk(-3, 2)});
         assertEquals(2, stored.size());
         assertEquals(chunk(2, -3), stored.get(0).chunk());
         assertEquals(chunk(-3, 2), stored.get(1).chunk());

@@ -11,9 +11,11 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
@@ -30,10 +32,12 @@ import net.minecraft.world.level.levelgen.blending.Blender;
  * The stand-in's terrain: in each column, the ground block up to a height, the sea fluid from
  * there up to the sea level, air above. The height is the sea level plus up to 32 blocks either
  * way, from the level's terrain noise (its router's final density, made from the world seed).
- * There are no caves, features, structures or mobs.
+ * The one feature is a short bar of the ground block above the highest ground, reaching over the
+ * chunk's east edge. There are no caves, structures or mobs.
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator implements NoiseBasedChunkGeneratorInvoker {
     private static final int RELIEF = 32;
+    private static final int BAR = 5;
 
     private final Holder<NoiseGeneratorSettings> settings;
 
@@ -144,9 +148,21 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator implements NoiseBas
                              StructureManager structures, ChunkAccess chunk, GenerationStep.Carving step) {
     }
 
-    /** There are no features to place. */
+    /**
+     * A bar of {@value #BAR} ground blocks along x, placed where the world seed and the chunk's
+     * position pick, above the highest ground: it starts in the chunk's east part and ends in the
+     * next chunk east, as Minecraft's features reach up to one chunk beyond their own.
+     */
     @Override
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
+        ChunkPos pos = chunk.getPos();
+        RandomSource random = RandomSource.create(level.getSeed() ^ pos.toLong());
+        int x = pos.getMinBlockX() + 16 - BAR + 1 + random.nextInt(BAR - 1);
+        int y = settings.value().seaLevel() + RELIEF + 1 + random.nextInt(8);
+        int z = pos.getMinBlockZ() + random.nextInt(16);
+        for (int i = 0; i < BAR; i++) {
+            level.setBlock(new BlockPos(x + i, y, z), settings.value().defaultBlock(), 2);
+        }
     }
 
     /** There are no mobs to spawn. */
