@@ -186,16 +186,6 @@ public class MinecraftServer implements Executor, MinecraftServerAccessor {
         return scheduleExecutables() ? CompletableFuture.supplyAsync(task, this) : CompletableFuture.completedFuture(task.get());
     }
 
-    /** Runs one queued task; false when none was waiting. */
-    public boolean pollTask() {
-        Runnable task = tasks.poll();
-        if (task == null) {
-            return false;
-        }
-        task.run();
-        return true;
-    }
-
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
     }

@@ -2,6 +2,9 @@
 package net.minecraft.server.level;
 
 import java.io.IOException;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 import net.minecraft.world.level.BlockGetter;
@@ -21,6 +24,8 @@ public class ServerChunkCache implements LightChunkGetter {
     public final ChunkMap chunkMap;
     private final ChunkGenerator generator;
     private final RandomState randomState;
+    /** The chunk source's own tasks for the server thread, apart from the server's queue. */
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     ServerChunkCache(ServerLevel level, LevelStorageSource.LevelStorageAccess storage, Executor dispatcher,
             ChunkGenerator generator) {
@@ -45,11 +50,15 @@ public class ServerChunkCache implements LightChunkGetter {
 
     /**
      * The chunk at x, z; with {@code load} a chunk not held yet is loaded and held from now on
-     * (tests hold chunks this way); loading runs on the server thread, as Minecraft's does.
+     * (tests hold chunks this way); loading runs on the server thread as one of the chunk source's
+     * own tasks, as Minecraft's does.
      */
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
         if (load && !level.getServer().isSameThread()) {
-            return level.getServer().submit(() -> getChunk(x, z, status, load)).join();
+            CompletableFuture<ChunkAccess> loaded = CompletableFuture.supplyAsync(() -> getChunk(x, z, status, load), tasks::add);
+            // The server thread runs it between ticks.
+            level.getServer().execute(this::pollTask);
+            return loaded.join();
         }
         ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(ChunkPos.asLong(x, z));
         if (holder == null && load) {
@@ -77,9 +86,14 @@ public class ServerChunkCache implements LightChunkGetter {
         return level;
     }
 
-    /** Runs one task waiting for the server thread; false when none was waiting. */
+    /** Runs one of the chunk source's own waiting tasks, not the server's; false when none was waiting. */
     public boolean pollTask() {
-        return level.getServer().pollTask();
+        Runnable task = tasks.poll();
+        if (task == null) {
+            return false;
+        }
+        task.run();
+        return true;
     }
 
     void save(boolean flush) {

@@ -100,8 +100,8 @@ final class DynamicBatchPreGen {
     private volatile int stageTotal;
     private final AtomicInteger stageDone = new AtomicInteger();
 
+    private final ChunkBatchPlan plan;
     // Set up by start() on the worker thread.
-    private ChunkBatchPlan plan;
     private PreGenSaveFile save;
     private WorldChunkIO io;
     private ExecutorService pool;
@@ -119,6 +119,12 @@ final class DynamicBatchPreGen {
         this.centerX = centerX;
         this.centerZ = centerZ;
         this.lines = lines;
+        // Known before the run starts, so a status read at once shows the totals and the first tile.
+        this.plan = new ChunkBatchPlan(sizeBlocks, shape, batchBlocks, centerX, centerZ);
+        totalBatches = plan.tiles().size();
+        totalChunks = plan.totalChunks();
+        currentMinX = plan.tiles().get(0).minBlockX();
+        currentMinZ = plan.tiles().get(0).minBlockZ();
     }
 
     /** A run over the area of {@code sizeBlocks} (the side, or the circle's diameter) around the center. */
@@ -191,10 +197,7 @@ final class DynamicBatchPreGen {
     }
 
     private void run() throws IOException {
-        plan = new ChunkBatchPlan(sizeBlocks, shape, batchBlocks, centerX, centerZ);
         List<ChunkBatchPlan.Tile> tiles = plan.tiles();
-        totalBatches = tiles.size();
-        totalChunks = plan.totalChunks();
 
         save = PreGenSaveFile.load(level);
         // A fresh start that overwrites existing chunks generates the recorded ones again.
@@ -321,8 +324,6 @@ final class DynamicBatchPreGen {
         stage("Preparing", 0);
         InMemoryChunkGrid grid = new InMemoryChunkGrid(level, tile.minBlockX(), tile.minBlockZ(),
             tile.chunksX(), tile.chunksZ(), terrainPipeline, parallelSteps);
-        // Writes taken for the core, handed back if the batch is dropped.
-        Map<Long, List<SeamWrites.Write>> taken = new HashMap<>();
         try {
             InMemoryChunkGrid.setCurrentGrid(grid);
             grid.setWorkerThreads(threads);
@@ -478,7 +479,7 @@ final class DynamicBatchPreGen {
             Map<Long, List<SeamWrites.Write>> toHeld = new HashMap<>();
             LongOpenHashSet relight = new LongOpenHashSet();
             if (seams) {
-                takeSeamWrites(grid, terrain, stored, generated, kept, taken, merge);
+                takeSeamWrites(grid, terrain, stored, generated, kept, merge);
                 grid.setFeatureSkip(featureSkip);
                 grid.snapshotHalo(kept);
             } else if (features) {
@@ -641,7 +642,9 @@ final class DynamicBatchPreGen {
                 }
             }
 
-            // Chunks the server holds receive the generated content.
+            // Chunks the server holds receive the generated content. A stopping server no longer
+            // runs the tasks that hand them over, so the batch is dropped before.
+            checkDrop();
             if (!detached) {
                 if (full && !replaced.isEmpty()) {
                     stage("Replacing loaded chunks", replaced.size());
@@ -687,11 +690,6 @@ final class DynamicBatchPreGen {
             return new Saved(currentBatch, encoded, full && !skipExistingChunks, edge, ringSaved, borderChunks,
                 merge, light, relit, level.getChunkSource().getLightEngine().getMinLightSection(),
                 doneNow, written, kept.size());
-        } catch (DroppedBatch dropped) {
-            for (Map.Entry<Long, List<SeamWrites.Write>> entry : taken.entrySet()) {
-                SEAMS.putBack(entry.getKey(), entry.getValue());
-            }
-            throw dropped;
         } finally {
             grid.dispose();
             if (releaseMemoryEachBatch) {
@@ -705,8 +703,7 @@ final class DynamicBatchPreGen {
      * takes the writes waiting for it, and every other terrain chunk shows them too.
      */
     private void takeSeamWrites(InMemoryChunkGrid grid, long[] terrain, WorldChunkIO.StoredChunks stored,
-                                LongSet generated, LongSet kept, Map<Long, List<SeamWrites.Write>> taken,
-                                Map<Long, List<SeamWrites.Write>> merge) {
+                                LongSet generated, LongSet kept, Map<Long, List<SeamWrites.Write>> merge) {
         stage("Seam writes", terrain.length);
         Map<Long, CompletableFuture<Optional<CompoundTag>>> reads = new HashMap<>();
         if (SeamWrites.importStoredChunks) {
@@ -728,9 +725,7 @@ final class DynamicBatchPreGen {
         for (long pos : terrain) {
             ProtoChunk chunk = chunkAt(grid, pos);
             if (generated.contains(pos)) {
-                List<SeamWrites.Write> writes = SEAMS.take(pos);
-                taken.put(pos, writes);
-                SeamWrites.applyToGenerating(chunk, writes);
+                SeamWrites.applyToGenerating(chunk, SEAMS.take(pos));
             } else if (kept.contains(pos)) {
                 // A kept chunk is not saved by us: what waited for it goes into its saved copy.
                 List<SeamWrites.Write> writes = SEAMS.take(pos);
@@ -1031,13 +1026,17 @@ final class DynamicBatchPreGen {
         return millis < 0 ? "calculating..." : formatDuration(millis);
     }
 
-    /** Milliseconds left at the speed so far; -1 while no speed is known. */
+    /** Milliseconds left at the speed so far; 0 when nothing is left, -1 while no speed is known. */
     long getEstimatedRemainingMillis() {
+        int left = totalChunks - completedChunks;
         double speed = getRealtimeChunksPerSecond();
+        if (left <= 0) {
+            return 0;
+        }
         if (speed <= 0) {
             return -1;
         }
-        return (long) (Math.max(0, totalChunks - completedChunks) / speed * 1000.0);
+        return (long) (left / speed * 1000.0);
     }
 
     /** 3723000 gives "1h 02m 03s", 63000 gives "1m 03s", 5000 gives "5s". */

@@ -425,17 +425,6 @@ final class SeamWrites {
         return finals.size();
     }
 
-    // Returns taken writes to the front of the chunk's pending list.
-    synchronized void putBack(long chunk, List<Write> writes) {
-        if (writes.isEmpty()) {
-            return;
-        }
-        // Put back at the front so these writes keep their order ahead of writes routed since the
-        // take; carried is reduced to undo the count added by take.
-        pending.computeIfAbsent(chunk, ignored -> new ArrayList<>()).addAll(0, writes);
-        carried -= writes.size();
-    }
-
     synchronized List<Write> take(long chunk) {
         // The list is removed, so the caller owns it and a second take returns an empty list until
         // new writes arrive.

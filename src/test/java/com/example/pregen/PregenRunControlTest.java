@@ -52,6 +52,9 @@ class PregenRunControlTest extends OnStandInServer {
         // 128 blocks in tiles of 32: 16 batches of 4 chunks, as the API starts it with a batch size.
         assertTrue(PregenRuns.start(overworld, 128, ChunkBatchPlan.Shape.SQUARE, 0, 0, false, 32, false).started());
         DynamicBatchPreGen task = PregenRuns.current();
+        // Read at once, the status has the plan's totals and the first tile's corner.
+        String first = status();
+        assertTrue(first.contains(" / 16\n") && first.contains(" / 64 §7(") && first.contains("§7Block [-64, -64]\n"), first);
         while (task.getCompletedBatchesCount() == 0 && task.isRunning()) {
             Thread.sleep(2);
         }
@@ -90,6 +93,7 @@ class PregenRunControlTest extends OnStandInServer {
         assertEquals(List.of("§7[PreGen] The last run (128 blocks x 128 blocks centered on [0, 0]) already completed;"
                 + " every finished tile is skipped."), server.run("/pregen resume"));
         assertEquals(64, awaitRun().getResumedChunksCount());
+        assertTrue(status().contains("§aRemaining ETA: §e0s\n"), "nothing is left");
 
         // The selected world's record: the nether has none.
         server.run("/pregen world minecraft:the_nether");

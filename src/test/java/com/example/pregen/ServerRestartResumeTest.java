@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.storage.RegionFileStorage;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -178,6 +181,42 @@ class ServerRestartResumeTest {
             assertTrue(record().lastCompleted());
         } finally {
             guarded.stop();
+        }
+    }
+
+    @Test
+    @Order(3)
+    void aServerStopWhileTheSecondBatchIsGeneratedDropsItWithoutWaitingForTheDeadline() throws Exception {
+        StandInServer third = start();
+        // Blocks 3168..3231 by -32..31 in tiles of 32: batch 1 is chunks 198..199, -2..-1, batch 2
+        // is 200..201, -2..-1, one of them held by the server.
+        third.server().overworld().getChunkSource().getChunk(200, -1, ChunkStatus.FULL, true);
+        CountDownLatch halted = new CountDownLatch(1);
+        onSaved = () -> {
+            // Once batch 2 has looked up the chunks the server holds.
+            while (PregenRuns.current().getCurrentStageName().startsWith("Preparing")) {
+                sleep(1);
+            }
+            server.server().halt(false);
+            halted.countDown();
+        };
+        assertTrue(PregenRuns.start(third.server().overworld(), 64, ChunkBatchPlan.Shape.SQUARE, 3200, 0, false, 32, false).started());
+        DynamicBatchPreGen task = PregenRuns.current();
+        assertTrue(halted.await(60, TimeUnit.SECONDS), "batch 1 is saved");
+        long stopping = System.nanoTime();
+        third.stop();
+        onSaved = null;
+        assertTrue(System.nanoTime() - stopping < TimeUnit.SECONDS.toNanos(PregenRuns.SERVER_STOP_WAIT_SECONDS) / 2,
+                "the stop waited for its deadline");
+        assertFalse(task.isRunning() || task.hasFailed());
+        PreGenSaveFile record = record();
+        try (RegionFileStorage regions = new RegionFileStorage(dir.resolve("world/region"), false)) {
+            for (int x = 198; x <= 201; x++) {
+                for (int z = -2; z <= -1; z++) {
+                    assertEquals(x < 200, record.isDone(x, z), x + ", " + z);
+                    assertEquals(x < 200, regions.read(new ChunkPos(x, z)) != null, x + ", " + z);
+                }
+            }
         }
     }
 }
