@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: a circle plan's chunks; a chunk belongs to the area when any of its blocks does. */
+/** A circle plan's chunks; a chunk belongs to the area when any of its blocks does. */
 class ChunkBatchPlanTest {
     @Test
     void circleContainsTheChunksReachingInsideItsEdge() {

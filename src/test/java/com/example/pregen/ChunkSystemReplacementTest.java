@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.StandInServer.ModEntry;
 
-/** Job 16: a mod that replaces Minecraft's chunk system in the mod list. */
+/** A mod that replaces Minecraft's chunk system in the mod list. */
 class ChunkSystemReplacementTest {
     @TempDir
     static Path game;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.StandInServer.ModEntry;
 
-/** Job 16: other mods' compatibility properties, read when the loader constructs the mod. */
+/** Other mods' compatibility properties, read when the loader constructs the mod. */
 class MinecraftTerrainTest {
     @TempDir
     static Path game;

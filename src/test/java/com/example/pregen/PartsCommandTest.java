@@ -11,7 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: /pregen ufp|link|manager [on|off]. */
+/** /pregen ufp|link|manager [on|off]. */
 class PartsCommandTest extends OnStandInServer {
 
     /** A command line typed by a source of the given operator level, as the server runs it. */

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: /pregen set and config/ultrafastpregen.conf; the heap rules a start applies to the batch size. */
+/** /pregen set and config/ultrafastpregen.conf; the heap rules a start applies to the batch size. */
 class PreGenConfigTest extends OnStandInServer {
     private static final long GIB = 1L << 30;
 

@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.border.WorldBorder;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: /pregen world, center, radius, shape, worldborder and spawn set the next run; bare, they show it. */
+/** /pregen world, center, radius, shape, worldborder and spawn set the next run; bare, they show it. */
 class PreGenParametersTest extends OnStandInServer {
 
     /** The last reply of a console line. */

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
-/** Job 11 through the API, as another mod gets it: start, stop, resume, status and the listeners. */
+/** Run control through the API, as another mod gets it: start, stop, resume, status and the listeners. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PregenApiRunTest {
     private static final String OVERWORLD = "minecraft:overworld";

@@ -12,7 +12,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: chunks the server holds inside the area receive the generated content. */
+/** Chunks the server holds inside the area receive the generated content. */
 class PregenLoadedChunksTest extends OnStandInServer {
 
     private static ChunkAccess hold(int chunkX, int chunkZ) {

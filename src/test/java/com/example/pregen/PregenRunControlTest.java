@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 4-7: /pregen status, stop, resume and reset, idle and around a run. */
+/** /pregen status, stop, resume and reset, idle and around a run. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PregenRunControlTest extends OnStandInServer {
 

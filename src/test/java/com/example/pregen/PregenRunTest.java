@@ -22,7 +22,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: /pregen start generates, saves and records the area; skip_existing_chunks; depth; circle; world_k. */
+/** /pregen start generates, saves and records the area; skip_existing_chunks; depth; circle; world_k. */
 class PregenRunTest extends OnStandInServer {
 
     /** Types the lines, the last one a start, and waits for the run it started. */

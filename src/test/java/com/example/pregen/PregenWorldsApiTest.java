@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 12-15 (issue 7): PregenWorlds as another mod gets it, on the stand-in server. */
+/** PregenWorlds as another mod gets it, on the stand-in server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PregenWorldsApiTest {
     private static final long SEED = 1234L;

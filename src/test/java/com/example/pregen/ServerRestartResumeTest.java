@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /**
- * Job 10: restarts of the server on the same world folder in one game (one JVM), with an
+ * Restarts of the server on the same world folder in one game (one JVM), with an
  * unfinished run in the overworld's save file.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

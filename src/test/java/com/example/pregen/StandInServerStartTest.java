@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Job 1 (issue 6): the stand-in server starts the mod as the loader does, and its console runs /pregen. */
+/** The stand-in server starts the mod as the loader does, and its console runs /pregen. */
 class StandInServerStartTest {
     @TempDir
     static Path dir;

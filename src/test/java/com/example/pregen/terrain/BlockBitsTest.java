@@ -14,7 +14,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: on the stand-in the terrain helpers run directly, and give what Minecraft's own path gives. */
+/** On the stand-in the terrain helpers run directly, and give what Minecraft's own path gives. */
 class BlockBitsTest {
 
     @Test
