@@ -23,6 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -243,8 +244,8 @@ final class SeamWrites {
     }
 
     private static boolean currentVersion(CompoundTag chunk) {
-        // Type 99 accepts any numeric NBT tag for DataVersion.
-        return chunk.contains("DataVersion", 99)
+        // Any numeric NBT tag is accepted for DataVersion.
+        return chunk.contains("DataVersion", Tag.TAG_ANY_NUMERIC)
                 && chunk.getInt("DataVersion")
                         == SharedConstants.getCurrentVersion().getDataVersion().getVersion();
     }
@@ -252,7 +253,7 @@ final class SeamWrites {
     // The stored Status, but only for a chunk written with the current data version.
     static ChunkStatus storedStatus(CompoundTag chunk) {
         // Any other data version gives null, so older chunks never produce finals or diffs.
-        if (currentVersion(chunk) && chunk.contains("Status", 8)) {
+        if (currentVersion(chunk) && chunk.contains("Status", Tag.TAG_STRING)) {
             return ChunkStatus.byName(chunk.getString("Status"));
         }
         return null;
@@ -272,11 +273,11 @@ final class SeamWrites {
         }
         @SuppressWarnings({"unchecked", "rawtypes"})
         var states = (PalettedContainer<BlockState>[]) new PalettedContainer[sectionCount];
-        ListTag sections = chunk.getList("sections", 10);
+        ListTag sections = chunk.getList("sections", Tag.TAG_COMPOUND);
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompound(i);
             int index = section.getByte("Y") - minSectionY;
-            if (index < 0 || index >= sectionCount || !section.contains("block_states", 10)) {
+            if (index < 0 || index >= sectionCount || !section.contains("block_states", Tag.TAG_COMPOUND)) {
                 continue;
             }
             var decoded = result(BLOCK_STATE_CODEC.parse(
@@ -300,7 +301,7 @@ final class SeamWrites {
         var heightmaps = new EnumMap<Heightmap.Types, long[]>(Heightmap.Types.class);
         CompoundTag stored = chunk.getCompound("Heightmaps");
         for (var type : Heightmap.Types.values()) {
-            if (stored.contains(type.getSerializationKey(), 12)) {
+            if (stored.contains(type.getSerializationKey(), Tag.TAG_LONG_ARRAY)) {
                 // Only long-array entries are taken; a missing heightmap type is simply absent
                 // from the map.
                 heightmaps.put(type, stored.getLongArray(type.getSerializationKey()));
@@ -318,19 +319,19 @@ final class SeamWrites {
         int minX = regenerated.getPos().getMinBlockX();
         int minZ = regenerated.getPos().getMinBlockZ();
         var blockEntities = new HashMap<Long, CompoundTag>();
-        ListTag entities = chunk.getList("block_entities", 10);
+        ListTag entities = chunk.getList("block_entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < entities.size(); i++) {
             CompoundTag entity = entities.getCompound(i);
             blockEntities.put(BlockPos.asLong(entity.getInt("x"), entity.getInt("y"), entity.getInt("z")), entity);
         }
         var writes = new ArrayList<Write>();
         LevelChunkSection[] mine = regenerated.getSections();
-        ListTag sections = chunk.getList("sections", 10);
+        ListTag sections = chunk.getList("sections", Tag.TAG_COMPOUND);
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompound(i);
             int sectionY = section.getByte("Y");
             int index = regenerated.getSectionIndexFromSectionY(sectionY);
-            if (index < 0 || index >= mine.length || !section.contains("block_states", 10)) {
+            if (index < 0 || index >= mine.length || !section.contains("block_states", Tag.TAG_COMPOUND)) {
                 continue;
             }
             var stored = result(BLOCK_STATE_CODEC.parse(
@@ -483,20 +484,20 @@ final class SeamWrites {
     // write's "before"; drops heightmaps kept after worldgen and marks light as off.
     // Returns false when nothing changed.
     static boolean applyToSaved(CompoundTag chunk, List<Write> writes) {
-        ListTag sections = chunk.getList("sections", 10);
+        ListTag sections = chunk.getList("sections", Tag.TAG_COMPOUND);
         var sectionByY = new HashMap<Integer, CompoundTag>();
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompound(i);
             sectionByY.put((int) section.getByte("Y"), section);
         }
         var decoded = new HashMap<Integer, PalettedContainer<BlockState>>();
-        ListTag blockEntities = chunk.getList("block_entities", 10);
+        ListTag blockEntities = chunk.getList("block_entities", Tag.TAG_COMPOUND);
         boolean changed = false;
         for (Write write : writes) {
             // Arithmetic shift floors negative heights: y = -1 gives section -1 and local y 15.
             int sectionY = write.y() >> 4;
             CompoundTag section = sectionByY.get(sectionY);
-            if (section == null || !section.contains("block_states", 10)) {
+            if (section == null || !section.contains("block_states", Tag.TAG_COMPOUND)) {
                 continue;
             }
             // computeIfAbsent doesn't store a null result, so a section that fails to decode is
@@ -551,7 +552,7 @@ final class SeamWrites {
     // existing layers are removed first; with brighterOnly, stored layers are merged.
     static boolean putLight(CompoundTag chunk, DataLayer[] block, DataLayer[] sky,
             int bottomSection, boolean brighterOnly, boolean litChunk) {
-        ListTag sections = chunk.getList("sections", 10);
+        ListTag sections = chunk.getList("sections", Tag.TAG_COMPOUND);
         var byY = new HashMap<Integer, CompoundTag>();
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompound(i);
@@ -600,7 +601,7 @@ final class SeamWrites {
         byte[] ours = layer.getData();
         CompoundTag section = byY.get(y);
         byte[] stored = section == null ? null
-                : section.contains(key, 7) ? section.getByteArray(key) : null;
+                : section.contains(key, Tag.TAG_BYTE_ARRAY) ? section.getByteArray(key) : null;
         // With brighterOnly, a stored layer of the same length is merged through
         // GridLight.brighter; an unchanged result counts as no change.
         if (brighterOnly && stored != null && stored.length == ours.length) {
