@@ -51,6 +51,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ThreadedLevelLightEngine;
@@ -78,7 +79,6 @@ import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.chunk.storage.RegionFileVersion;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
@@ -587,7 +587,7 @@ public class InMemoryChunkGrid {
     /** The core plus its one-chunk terrain halo. */
     public int getPaddedChunksCount() {
         // Matches the terrain box: a 32 by 32 core gives 34 by 34 = 1156.
-        return (coreChunksX + (1 * 2)) * (coreChunksZ + (1 * 2));
+        return (coreChunksX + TERRAIN_HALO * 2) * (coreChunksZ + TERRAIN_HALO * 2);
     }
 
     /**
@@ -894,8 +894,7 @@ public class InMemoryChunkGrid {
             this.invoker = (NoiseBasedChunkGeneratorInvoker) noiseGen;
             this.randomState = level.getChunkSource().randomState();
             this.structureManager = level.structureManager();
-            this.noiseSettings = ((NoiseGeneratorSettings)
-                noiseGen.generatorSettings().value()).noiseSettings();
+            this.noiseSettings = noiseGen.generatorSettings().value().noiseSettings();
         }
 
         /** Run the step in the pool once {@code after} is done, or right away if it is null, and record it. */
@@ -1441,8 +1440,7 @@ public class InMemoryChunkGrid {
                 RandomState randomState = level.getChunkSource().randomState();
                 NoiseBasedChunkGeneratorInvoker invoker = (NoiseBasedChunkGeneratorInvoker) noiseGen;
                 StructureManager structureManager = level.structureManager();
-                NoiseSettings noiseSettings = ((NoiseGeneratorSettings)
-                    noiseGen.generatorSettings().value()).noiseSettings();
+                NoiseSettings noiseSettings = noiseGen.generatorSettings().value().noiseSettings();
 
                 SharedCorners.open(randomState);
 
@@ -1514,7 +1512,7 @@ public class InMemoryChunkGrid {
                             // biomes future, which it always contains.
                             if (!biomesBeforeSurface && ring == 0) {
                                 // Only the chunk's own biomes are waited for.
-                                neighbors.subList(0, neighbors.size()).removeIf(n -> n != biomesDone[ix][iz]);
+                                neighbors.removeIf(n -> n != biomesDone[ix][iz]);
                             }
                             CompletableFuture<?> f = CompletableFuture.allOf(neighbors.toArray(new CompletableFuture[0]))
                                 .thenRunAsync(() -> {
@@ -1688,18 +1686,16 @@ public class InMemoryChunkGrid {
     public boolean continueSaved(long packed, CompoundTag stored, SeamWrites.Final blocks) {
         adoptSaved(packed, blocks);
         ProtoChunk chunk = getChunk(ChunkPos.getX(packed), ChunkPos.getZ(packed));
-        CompoundTag data = stored;
-        // NBT type 10 is a compound and 9 is a list. A missing key yields an empty list, so absent
-        // data adds nothing.
-        ListTag blockEntities = data.getList("block_entities", 10);
+        // A missing key yields an empty list, so absent data adds nothing.
+        ListTag blockEntities = stored.getList("block_entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < blockEntities.size(); i++) {
             chunk.setBlockEntityNbt(blockEntities.getCompound(i));
         }
-        ListTag entities = data.getList("entities", 10);
+        ListTag entities = stored.getList("entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < entities.size(); i++) {
             chunk.addEntity(entities.getCompound(i));
         }
-        ListTag postProcessing = data.getList("PostProcessing", 9);
+        ListTag postProcessing = stored.getList("PostProcessing", Tag.TAG_LIST);
         for (int i = 0; i < postProcessing.size(); i++) {
             // The outer index is the section index, and each short is a position packed within
             // that section.
@@ -1708,7 +1704,7 @@ public class InMemoryChunkGrid {
                 chunk.addPackedPostProcess(positions.getShort(j), i);
             }
         }
-        ListTag blockTicks = data.getList("block_ticks", 10);
+        ListTag blockTicks = stored.getList("block_ticks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blockTicks.size(); i++) {
             // Ticks whose id matches no registry entry are dropped by ifPresent.
             SavedTick.loadTick(blockTicks.getCompound(i),
@@ -1716,7 +1712,7 @@ public class InMemoryChunkGrid {
                         .getOptional(ResourceLocation.tryParse(id)))
                 .ifPresent(tick -> chunk.getBlockTicks().schedule(tick.unpack(0, 0)));
         }
-        ListTag fluidTicks = data.getList("fluid_ticks", 10);
+        ListTag fluidTicks = stored.getList("fluid_ticks", Tag.TAG_COMPOUND);
         for (int i = 0; i < fluidTicks.size(); i++) {
             SavedTick.loadTick(fluidTicks.getCompound(i),
                     id -> BuiltInRegistries.FLUID
@@ -1933,17 +1929,17 @@ public class InMemoryChunkGrid {
 
     /** The terrain box: the core and one chunk around it in each direction. */
     private int terrainMinX() {
-        return coreMinChunkX - 1;
+        return coreMinChunkX - TERRAIN_HALO;
     }
     private int terrainMaxX() {
         // The last core column plus the one-chunk halo.
-        return coreMinChunkX + coreChunksX - 1 + 1;
+        return coreMinChunkX + coreChunksX - 1 + TERRAIN_HALO;
     }
     private int terrainMinZ() {
-        return coreMinChunkZ - 1;
+        return coreMinChunkZ - TERRAIN_HALO;
     }
     private int terrainMaxZ() {
-        return coreMinChunkZ + coreChunksZ - 1 + 1;
+        return coreMinChunkZ + coreChunksZ - 1 + TERRAIN_HALO;
     }
 
     /**
