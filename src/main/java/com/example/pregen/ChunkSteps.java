@@ -135,7 +135,7 @@ abstract class ChunkSteps {
                 // The registries go last, matching the handle's parameter list of position and
                 // then registry provider.
                 return (net.minecraft.nbt.CompoundTag) calls.blockEntityNbt.invoke(
-                        chunk, pos, (net.minecraft.core.HolderLookup.Provider) registries);
+                        chunk, pos, registries);
             } catch (RuntimeException | Error failure) {
                 throw failure;
             } catch (Throwable failure) {
