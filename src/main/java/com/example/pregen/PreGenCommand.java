@@ -257,7 +257,7 @@ public class PreGenCommand {
         try {
             // If writing fails, nothing is reported as saved and the command returns 0. The note
             // about when the value takes effect is shown only after a successful write.
-            PreGenConfig.set(com.example.pregen.PreGenMod.configDirectory, key, value);
+            PreGenConfig.set(PreGenMod.configDirectory, key, value);
         } catch (IOException failure) {
             source.sendFailure(Component.literal(
                     "§c[PreGen] Could not write config/ultrafastpregen.conf: "
@@ -288,7 +288,7 @@ public class PreGenCommand {
                 config.alwaysParallelFeatures ? "always" : "auto",
                 config.skipExistingChunks, config.resumeAfterRestart,
                 config.depth.name().toLowerCase(Locale.ROOT),
-                "ultrafastpregen.conf")), false);
+                PreGenConfig.FILE_NAME)), false);
         return 1;
     }
 

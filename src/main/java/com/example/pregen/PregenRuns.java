@@ -370,7 +370,7 @@ public final class PregenRuns {
             depth == PreGenConfig.Depth.FULL ? ""
                 : " | Depth: " + depth.name().toLowerCase(Locale.ROOT)
                     + " (Minecraft finishes each chunk when it is first loaded)",
-            "ultrafastpregen.conf"));
+            PreGenConfig.FILE_NAME));
         // Done on this thread before the coordinator and its workers exist.
         fillRotationTables();
         DynamicBatchPreGen task = DynamicBatchPreGen.area(level, sizeBlocks, shape, batch,
