@@ -58,7 +58,7 @@ public abstract class NoiseChunkMixin implements NoiseChunkCells {
     @Shadow private int inCellY;
     @Shadow private int arrayIndex;
 
-    @Shadow private DensityFunction wrapNew(DensityFunction visitor) {
+    @Shadow private DensityFunction wrapNew(DensityFunction function) {
         throw new AssertionError();
     }
 
@@ -316,7 +316,7 @@ public abstract class NoiseChunkMixin implements NoiseChunkCells {
 
     /** Wraps shifted noises that are constant per column in a column cache. */
     @Inject(method = "wrapNew", at = @At("RETURN"), cancellable = true)
-    private void pregen$cacheColumnConstant(DensityFunction visitor, CallbackInfoReturnable<DensityFunction> cir) {
+    private void pregen$cacheColumnConstant(DensityFunction function, CallbackInfoReturnable<DensityFunction> cir) {
         DensityFunction wrapped = cir.getReturnValue();
         // Applies only to shifted noises, and only under the same context and compat conditions as
         // corner sharing.
