@@ -98,7 +98,7 @@ implements PregenWorlds {
     }
 
     private static ServerLevel level(String dimension) {
-        ServerLevel level = PregenRuns.level(PregenWorldsImpl.server(), dimension);
+        ServerLevel level = PregenRuns.level(server(), dimension);
         if (level == null) {
             throw new IllegalArgumentException("Dimension " + dimension + " is not loaded.");
         }
@@ -106,7 +106,7 @@ implements PregenWorlds {
     }
 
     private static <T> T onServer(Supplier<T> action) {
-        MinecraftServer server = PregenWorldsImpl.server();
+        MinecraftServer server = server();
         // On the server thread the action runs directly. Submitting it and then joining there
         // would wait on a task that only this same thread can run.
         try {
@@ -127,18 +127,18 @@ implements PregenWorlds {
 
     @Override
     public Path worldFolder() {
-        return PregenWorldsImpl.server().getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
+        return server().getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
     }
 
     @Override
     public Path serverFolder() {
-        return PregenWorldsImpl.server().getServerDirectory().toPath().toAbsolutePath().normalize();
+        return server().getServerDirectory().toPath().toAbsolutePath().normalize();
     }
 
     @Override
     public List<String> dimensions() {
         List<String> ids = new ArrayList<>();
-        for (ServerLevel level : PregenRuns.levels(PregenWorldsImpl.server())) {
+        for (ServerLevel level : PregenRuns.levels(server())) {
             ids.add(level.dimension().location().toString());
         }
         return ids;
@@ -152,7 +152,7 @@ implements PregenWorlds {
 
     @Override
     public PregenWorlds.ServerFacts facts() {
-        MinecraftServer server = PregenWorldsImpl.server();
+        MinecraftServer server = server();
         // Sorted by id, so the facts come out in the same order whatever order the levels load in.
         Map<String, PregenWorlds.DimensionFacts> dimensions = new TreeMap<>();
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
@@ -168,7 +168,7 @@ implements PregenWorlds {
             String settings = SeamWrites.result(ChunkGenerator.CODEC.encodeStart(ops, generator))
                     .map(JsonElement::toString)
                     .orElse("not encodable: " + generator.getClass().getName());
-            dimensions.put(id, new PregenWorlds.DimensionFacts(PregenWorldsImpl.sha256(settings), PregenWorldsImpl.probe(level)));
+            dimensions.put(id, new PregenWorlds.DimensionFacts(sha256(settings), probe(level)));
         }
         return new PregenWorlds.ServerFacts(
                 SharedConstants.getCurrentVersion().getName(),
@@ -212,7 +212,7 @@ implements PregenWorlds {
             // facts never throws because of one dimension.
             out.append("failed: ").append(failure.getClass().getName());
         }
-        return PregenWorldsImpl.sha256(out.toString());
+        return sha256(out.toString());
     }
 
     private static String sha256(String text) {
@@ -237,15 +237,15 @@ implements PregenWorlds {
 
     @Override
     public String openSeparateWorld(String like, String id) {
-        return PregenWorldsImpl.onServer(() -> {
-            MinecraftServer server = PregenWorldsImpl.server();
+        return onServer(() -> {
+            MinecraftServer server = server();
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, new ResourceLocation(id));
             // This refuses any id already present, whether it is a regular dimension or a separate
             // world that is still open.
             if (server.getLevel(key) != null) {
                 throw new IllegalStateException("The world " + id + " is open.");
             }
-            ServerLevel target = PregenWorldsImpl.level(like);
+            ServerLevel target = level(like);
             MinecraftServerAccessor access = (MinecraftServerAccessor)server;
             WorldData data = server.getWorldData();
             // The new world reuses the dimension type and generator of `like`, so it generates the
@@ -268,13 +268,13 @@ implements PregenWorlds {
     public void closeSeparateWorld(String id) throws IOException {
         // A Supplier cannot throw a checked exception, so the IOException is returned and then
         // rethrown on the caller's thread.
-        IOException failed = PregenWorldsImpl.onServer(() -> {
+        IOException failed = onServer(() -> {
             try {
-                ServerLevel level = PregenRuns.level(PregenWorldsImpl.server(), id);
+                ServerLevel level = PregenRuns.level(server(), id);
                 if (level == null) {
                     return null;
                 }
-                ((MinecraftServerAccessor)PregenWorldsImpl.server()).pregen$getLevels().remove(level.dimension());
+                ((MinecraftServerAccessor)server()).pregen$getLevels().remove(level.dimension());
                 level.save(null, true, false);
                 level.close();
                 PreGenMod.LOGGER.info("[PreGen] Closed the separate world {}", id);
@@ -295,7 +295,7 @@ implements PregenWorlds {
 
     @Override
     public List<PregenWorlds.StoredChunk> readChunks(String dimension, long[] chunks) throws IOException {
-        WorldChunkIO chunkIo = WorldChunkIO.forLevel(PregenWorldsImpl.level(dimension));
+        WorldChunkIO chunkIo = WorldChunkIO.forLevel(level(dimension));
         // Every load starts before any of them is joined, so the reads overlap. Insertion order
         // keeps the results in request order. A repeated position keeps only its last future.
         Map<Long, CompletableFuture<Optional<CompoundTag>>> loads = new LinkedHashMap<>();
@@ -304,7 +304,7 @@ implements PregenWorlds {
         }
         List<PregenWorlds.StoredChunk> stored = new ArrayList<>();
         for (Map.Entry<Long, CompletableFuture<Optional<CompoundTag>>> load : loads.entrySet()) {
-            Optional<CompoundTag> tag = PregenWorldsImpl.join(load.getValue());
+            Optional<CompoundTag> tag = join(load.getValue());
             // Chunks with no stored data are left out, so the list can be shorter than the
             // request.
             if (tag.isEmpty()) {
@@ -318,7 +318,7 @@ implements PregenWorlds {
 
     @Override
     public long[] heldChunks(String dimension, long[] chunks) {
-        return WorldChunkIO.findHeldByServer(PregenWorldsImpl.level(dimension), new LongArrayList(chunks))
+        return WorldChunkIO.findHeldByServer(level(dimension), new LongArrayList(chunks))
                 .join().toLongArray();
     }
 
@@ -326,7 +326,7 @@ implements PregenWorlds {
     public PregenWorlds.WriteResult writeChunks(String dimension, PregenWorlds.Store store,
                                                 List<PregenWorlds.ChunkWrite> chunks, PregenWorlds.WriteRule rule,
                                                 boolean dryRun) throws IOException {
-        return PregenWorldsImpl.io(PregenWorldsImpl.level(dimension), store).writeFrames(chunks, rule, dryRun);
+        return io(level(dimension), store).writeFrames(chunks, rule, dryRun);
     }
 
     /**
@@ -341,7 +341,7 @@ implements PregenWorlds {
         EntityPersistentStorage<?> storage = ((PersistentEntitySectionManagerAccessor)manager).pregen$getPermanentStorage();
         // Only the stock EntityStorage type is handled. Any other permanent storage is refused.
         if (storage instanceof EntityStorage entities) {
-            return new WorldChunkIO(PregenWorldsImpl.entityWorker(entities));
+            return new WorldChunkIO(entityWorker(entities));
         }
         throw new IOException("Another mod replaced the entities storage of " + level.dimension().location() + ".");
     }
@@ -354,7 +354,7 @@ implements PregenWorlds {
     private static IOWorker entityWorker(EntityStorage storage) throws IOException {
         try {
             // The worker may be a field of the storage itself.
-            IOWorker direct = PregenWorldsImpl.workerIn(storage);
+            IOWorker direct = workerIn(storage);
             if (direct != null) {
                 return direct;
             }
@@ -368,7 +368,7 @@ implements PregenWorlds {
                 // JDK types are not searched, because opening their private fields with
                 // setAccessible fails under the module system.
                 IOWorker worker = inner == null || inner.getClass().getName().startsWith("java.")
-                        ? null : PregenWorldsImpl.workerIn(inner);
+                        ? null : workerIn(inner);
                 if (worker != null) {
                     return worker;
                 }
@@ -421,9 +421,9 @@ implements PregenWorlds {
     void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         this.commands.forEach((name, handler) -> dispatcher.register(Commands.literal(name)
                 .requires(source -> source.hasPermission(2) || PreGenCommand.isSingleplayerOwner(source))
-                .executes(context -> PregenWorldsImpl.run(handler, "", context.getSource()))
+                .executes(context -> run(handler, "", context.getSource()))
                 .then(Commands.argument("arguments", StringArgumentType.greedyString())
-                        .executes(context -> PregenWorldsImpl.run(handler, StringArgumentType.getString(context, "arguments"), context.getSource())))));
+                        .executes(context -> run(handler, StringArgumentType.getString(context, "arguments"), context.getSource())))));
     }
 
     private static int run(PregenWorlds.CommandHandler handler, String arguments, CommandSourceStack source) {
