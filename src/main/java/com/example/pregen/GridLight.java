@@ -84,7 +84,7 @@ final class GridLight {
             int maxZ,
             ExecutorService pool) {
         // The area, cut into tiles of at most TILE by TILE chunks.
-        var tiles = new java.util.ArrayList<int[]>();
+        var tiles = new ArrayList<int[]>();
         // Tile bounds are inclusive, and the last row and column are clipped to the area. For
         // example, minX=0, maxX=19 and TILE=8 give the x ranges 0-7, 8-15 and 16-19.
         for (int z = minZ; z <= maxZ; z += TILE) {
@@ -93,7 +93,7 @@ final class GridLight {
             }
         }
         // Every chunk's light sources are initialized before any tile is lit.
-        var sources = new java.util.ArrayList<CompletableFuture<?>>(tiles.size());
+        var sources = new ArrayList<CompletableFuture<?>>(tiles.size());
         for (int[] tile : tiles) {
             // The tiles do not overlap and the ring here is 0, so each chunk's sources are
             // initialized exactly once. The join below must finish first because every lighting
@@ -102,7 +102,7 @@ final class GridLight {
                     () -> forEach(chunks, tile, 0, ChunkAccess::initializeLightSources), pool));
         }
         CompletableFuture.allOf(sources.toArray(CompletableFuture[]::new)).join();
-        var lit = new java.util.ArrayList<CompletableFuture<TileLight>>(tiles.size());
+        var lit = new ArrayList<CompletableFuture<TileLight>>(tiles.size());
         for (int[] tile : tiles) {
             // A tile whose chunks are all dark gets no task.
             var any = new boolean[1];
@@ -115,7 +115,7 @@ final class GridLight {
             }
         }
 
-        var result = new java.util.ArrayList<ChunkLight>(chunks.size());
+        var result = new ArrayList<ChunkLight>(chunks.size());
         var into = new HashMap<Long, ChunkLight>();
         // The joins run in tile order, so lit keeps that order, and a failed tile rethrows here as
         // a CompletionException.
@@ -180,7 +180,7 @@ final class GridLight {
                 );
 
         // Tell the engine which sections of the tile and its ring hold blocks.
-        var area = new java.util.ArrayList<ProtoChunk>();
+        var area = new ArrayList<ProtoChunk>();
         forEach(chunks, tile, 1, area::add);
         for (var chunk : area) {
             var sections = chunk.getSections();

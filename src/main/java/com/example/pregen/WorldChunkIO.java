@@ -212,7 +212,7 @@ final class WorldChunkIO {
     }
 
     private interface ChunkStream {
-        DataInputStream open() throws java.io.IOException;
+        DataInputStream open() throws IOException;
     }
 
     /** One storage-thread visit per region. Result maps are region key → 16-long bitset
@@ -983,7 +983,7 @@ final class WorldChunkIO {
         }
         byte[] payload = new byte[frame.remaining()];
         frame.get(payload);
-        try (var in = new java.io.DataInputStream(version.wrap(new ByteArrayInputStream(payload)))) {
+        try (var in = new DataInputStream(version.wrap(new ByteArrayInputStream(payload)))) {
             return NbtIo.read(in);
         }
     }

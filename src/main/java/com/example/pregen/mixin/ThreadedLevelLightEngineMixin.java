@@ -90,7 +90,7 @@ public abstract class ThreadedLevelLightEngineMixin extends LevelLightEngine imp
      * task; returns null if the task types were not found.
      */
     @Override
-    public java.util.concurrent.CompletableFuture<?> pregen$takeLitChunk(
+    public CompletableFuture<?> pregen$takeLitChunk(
             ChunkAccess chunk, DataLayer[] block, DataLayer[] sky) {
         Object[] types = pregen$TASK_TYPES;
         if (types == null) {

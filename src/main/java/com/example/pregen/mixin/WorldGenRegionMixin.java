@@ -136,9 +136,9 @@ public abstract class WorldGenRegionMixin implements BiomeChunkSource, OreHeight
 
     /** The chunk at BIOMES status, without requiring it. */
     @Override
-    public net.minecraft.world.level.chunk.ChunkAccess pregen$getBiomeChunk(int chunkX, int chunkZ) {
+    public ChunkAccess pregen$getBiomeChunk(int chunkX, int chunkZ) {
         return ((net.minecraft.world.level.LevelReader) this).getChunk(
-                chunkX, chunkZ, net.minecraft.world.level.chunk.ChunkStatus.BIOMES, false);
+                chunkX, chunkZ, ChunkStatus.BIOMES, false);
     }
 
     @Inject(method = "getCurrentDifficultyAt(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/DifficultyInstance;",

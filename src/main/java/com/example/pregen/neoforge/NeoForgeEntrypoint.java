@@ -34,7 +34,7 @@ public final class NeoForgeEntrypoint {
 		try {
 			Class<?> modList = Class.forName("net.neoforged.fml.ModList");
 			Object list = modList.getMethod("get").invoke(null);
-			var loaded = (java.util.List<Object>) modList.getMethod("getMods").invoke(list);
+			var loaded = (List<Object>) modList.getMethod("getMods").invoke(list);
 
 			Class<?> modInfo = modInfoClass();
 			Method getModId = modInfo.getMethod("getModId");

@@ -61,7 +61,7 @@ public final class BlockBits {
 		// Returns the type of the first instance field whose type implements Data. Any reflection
 		// failure gives null.
 		try {
-			for (java.lang.reflect.Field field : net.minecraft.world.level.chunk.PalettedContainer.class
+			for (java.lang.reflect.Field field : PalettedContainer.class
 					.getDeclaredFields()) {
 				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())
 						&& Data.class.isAssignableFrom(field.getType())) {
@@ -82,7 +82,7 @@ public final class BlockBits {
 	 */
 	private static java.lang.invoke.MethodHandle dataGetter() {
 		try {
-			for (java.lang.reflect.Field field : net.minecraft.world.level.chunk.PalettedContainer.class
+			for (java.lang.reflect.Field field : PalettedContainer.class
 					.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
 						|| !Data.class.isAssignableFrom(field.getType())) {
@@ -92,7 +92,7 @@ public final class BlockBits {
 				// Typed to Data so that invokeExact returns the interface directly.
 				return java.lang.invoke.MethodHandles.lookup().unreflectGetter(field)
 						.asType(java.lang.invoke.MethodType.methodType(Data.class,
-								net.minecraft.world.level.chunk.PalettedContainer.class));
+								PalettedContainer.class));
 			}
 			return null;
 		} catch (Throwable e) {

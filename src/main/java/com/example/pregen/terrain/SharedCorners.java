@@ -86,14 +86,14 @@ public final class SharedCorners {
             System.arraycopy(value, 0, buffer, 0, value.length);
 
             // Entries past the stored length are set to NaN rather than left stale.
-            if (value.length < buffer.length) java.util.Arrays.fill(buffer, value.length, buffer.length, Double.NaN);
+            if (value.length < buffer.length) Arrays.fill(buffer, value.length, buffer.length, Double.NaN);
             COPIED.increment();
         } else {
             run.run();
             if (column == null) column = columns.computeIfAbsent(key, k -> new Column(bits, readers));
             if (column.values.length() == bits) {
                 // Publish a copy, so later writes to buffer cannot change the shared value.
-                double[] copy = java.util.Arrays.copyOf(buffer, size);
+                double[] copy = Arrays.copyOf(buffer, size);
                 double[] current;
                 do {
                     current = column.values.get(bit);
