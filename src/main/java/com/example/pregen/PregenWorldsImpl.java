@@ -227,7 +227,7 @@ implements PregenWorlds {
 
     @Override
     public int neighborChunks() {
-        return 9;
+        return InMemoryChunkGrid.PADDING;
     }
 
     @Override
