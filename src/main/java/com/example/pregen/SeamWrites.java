@@ -468,7 +468,6 @@ final class SeamWrites {
         for (Write write : writes) {
             pos.set(write.x(), write.y(), write.z());
             chunk.setBlockState(pos, write.after(), false);
-            // fluids get marked for post-processing
             if (!write.after().getFluidState().isEmpty()) {
                 // Positions holding a fluid are marked for post-processing.
                 chunk.markPosForPostprocessing(pos.immutable());
